@@ -9,7 +9,7 @@ public final class Backdrop {
 
     // ---- Fields ----
     public Image tilesetImage;
-    public Image overlayImage;
+    public Image bufferImage;
     public short[][][] tiles;
     public int tileWidth;
     public int tileHeight;
@@ -17,7 +17,7 @@ public final class Backdrop {
 
     // ---- Methods ----
 
-    public final void renderCache(int scrollX, int scrollY) {
+    public final void setOffset(int scrollX, int scrollY) {
         // The shared back buffer is reused when large enough. Otherwise the old one is dropped and
         // collected first, so its memory can be reclaimed before the new image is allocated.
         if (Engine.backBuffer == null
@@ -27,18 +27,18 @@ public final class Backdrop {
             Engine.collectGarbage();
             Engine.backBuffer = Image.createImage(getPixelWidth(), getPixelHeight());
         }
-        drawRegion(Engine.backBuffer.getGraphics(), 0, 0, 0, 0, getPixelWidth(), getPixelHeight());
+        paintRegion(Engine.backBuffer.getGraphics(), 0, 0, 0, 0, getPixelWidth(), getPixelHeight());
         // From here on the size getters report the buffer's size, which can exceed the map, and
         // the tileset is no longer drawn.
         cachedImage = Engine.backBuffer;
         tilesetImage = null;
     }
 
-    public static final Backdrop loadMap(int resId) throws Exception {
+    public static final Backdrop create(int resId) throws Exception {
         Backdrop bd = new Backdrop();
         bd.tilesetImage = Engine.resources.createImage(resId);
         bd.tiles = Engine.resources.readShortGrids(1);
-        // Fixed 16x16 tiles let drawRegion use shifts instead of division.
+        // Fixed 16x16 tiles let paintRegion use shifts instead of division.
         bd.tileHeight = 16;
         bd.tileWidth = 16;
         return bd;
@@ -57,7 +57,7 @@ public final class Backdrop {
         return cachedImage.getHeight();
     }
 
-    public final void drawRegion(Graphics g, int viewX, int viewY, int destX, int destY,
+    public final void paintRegion(Graphics g, int viewX, int viewY, int destX, int destY,
                                  int width, int height) {
         int clipX = destX - viewX;
         int clipY = destY - viewY;
@@ -104,7 +104,7 @@ public final class Backdrop {
                     g.clipRect(drawX, drawY, tileWidth, tileHeight);
                     g.drawImage(tilesetImage, drawX - cell[0] * tileWidth, drawY, 20);
                     if (cell.length > 1) {
-                        g.drawImage(overlayImage, drawX - cell[1] * tileWidth, drawY, 20);
+                        g.drawImage(bufferImage, drawX - cell[1] * tileWidth, drawY, 20);
                     }
                 }
                 drawY += tileHeight;

@@ -16,7 +16,7 @@ public class BarraBrava extends MIDlet {
             } catch(Exception e) {
                 // Any startup failure, including an Error such as running out of memory, ends the
                 // MIDlet.
-                Engine.logException(e);
+                Engine.logError(e);
                 destroyApp(false);
                 notifyDestroyed();
             } catch(Error e) {

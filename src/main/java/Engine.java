@@ -16,8 +16,8 @@ public final class Engine {
     public static ResourceBank resources;
     public static int[] keyBuffer;
     public static int keyCount;
-    public static SoundPlayer soundPlayer;
-    public static boolean soundEnabled = true;
+    public static SoundPlayer sound;
+    public static boolean soundOn = true;
     public static long frameStartTime = 0L;
     public static long lastFrameTime;
     public static int keyState;
@@ -29,13 +29,13 @@ public final class Engine {
     public static Image fontImageAlt;
     public static short[] fontGlyphOffsetsAlt;
     public static Image fontBannerImage;
-    public static Sprite actor;
+    public static Sprite cursor;
 
     // ---- Methods ----
 
-    public static final void playSound(int sound) {
-        if (soundEnabled) {
-            soundPlayer.play(sound, 1);
+    public static final void playEffect(int sound) {
+        if (soundOn) {
+            Engine.sound.play(sound, 1);
         }
     }
 
@@ -55,7 +55,7 @@ public final class Engine {
         }
     }
 
-    public static final void resetKeyBuffer() {
+    public static final void resetKeys() {
         keyCount = 0;
     }
 
@@ -99,14 +99,14 @@ public final class Engine {
 
     /**
      * Records the keys held right now. A key already down when the mask is set must be let go
-     * before checkKeyPressed reports it.
+     * before anyKeyPressed reports it.
      */
-    public static final void setKeyMask(int mask) {
+    public static final void clearKey(int mask) {
         keyMask = mask;
         keyState = canvas.takeKeyState();
     }
 
-    public static final boolean checkKeyPressed() {
+    public static final boolean anyKeyPressed() {
         // The takeKeyState call here also consumes pending releases, so nothing else should rely
         // on them in the same frame.
         if ((canvas.takeKeyState() & keyMask) != 0) {
@@ -126,7 +126,7 @@ public final class Engine {
      * the wait rounds up: a timeout of 250 polls at 100, 200 and 300 ms and reads a key only at
      * 300.
      */
-    public static final int waitForKeyPress(int timeout) {
+    public static final int waitKey(int timeout) {
         int key = 0x7F7F;
         int elapsed = 0;
         while (timeout == 0x7FFF || elapsed < timeout) {
@@ -154,10 +154,10 @@ public final class Engine {
      */
     public static final void initialize(GameBase canvasObj) {
         random = new Random();
-        soundPlayer = new SoundPlayer();
+        sound = new SoundPlayer();
         backBuffer = null;
         keyBuffer = new int[20];
-        resetKeyBuffer();
+        resetKeys();
         canvas = canvasObj;
         resources = new ResourceBank();
         screenWidth = canvas.getWidth();
@@ -183,7 +183,7 @@ public final class Engine {
         return 0;
     }
 
-    public static final void logException(Exception e) {
+    public static final void logError(Exception e) {
         e.printStackTrace();
     }
 
@@ -191,7 +191,7 @@ public final class Engine {
         try {
             Thread.sleep((long) ms);
         } catch (Exception e) {
-            logException(e);
+            logError(e);
         }
     }
 
@@ -228,13 +228,13 @@ public final class Engine {
         }
     }
 
-    public static final void setClipToScreen(Graphics g) {
+    public static final void resetGraphics(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.clipRect(0, 0, screenWidth, screenHeight);
     }
 
     public static final int drawText(int font, Graphics g, String text, int x, int y, int anchor, int spacing) {
-        return drawTextLine(font, g, text, 0, text.length(), x, y, anchor, spacing);
+        return drawText(font, g, text, 0, text.length(), x, y, anchor, spacing);
     }
 
     /**
@@ -299,7 +299,7 @@ public final class Engine {
     }
 
     /**
-     * Must agree with the advances in drawTextLine. Font 0 adds one pixel after each glyph. Font 1
+     * Must agree with the advances in drawText. Font 0 adds one pixel after each glyph. Font 1
      * overlaps glyphs by one and adds one pixel at the end. Characters without a glyph take 3 or
      * 6; font 0 glyph bounds 10 and 15 give 6. offsets needs one entry past the last glyph.
      */
@@ -332,7 +332,7 @@ public final class Engine {
      * a caller can continue from there. spacing 0 is proportional; spacing > 0 gives every glyph a
      * fixed cell of that width.
      */
-    public static final int drawTextLine(int font, Graphics g, String text, int start, int len,
+    public static final int drawText(int font, Graphics g, String text, int start, int len,
                                           int x, int y, int anchor, int spacing) {
         Image image = fontImage;
         short[] offsets = fontGlyphOffsets;
@@ -368,7 +368,7 @@ public final class Engine {
                 }
                 // The clip exposes only this glyph's slice of the strip, which is drawn shifted
                 // left by the glyph's start. The clip stays narrowed, so later drawing needs it
-                // reset, as setClipToScreen does.
+                // reset, as resetGraphics does.
                 g.setClip(x, y, charWidth, imgHeight);
                 g.clipRect(x, y, charWidth, imgHeight);
                 g.drawImage(image, x - offsets[glyph], y, 20);

@@ -91,7 +91,7 @@ public final class Game extends GameBase
             if (text.charAt(i) == 78)
                 this.optionCount++;
         }
-        int heldKeys = pollKeys();
+        int heldKeys = takeKeyState();
         int keys = 0;
         needsRedraw = true;
         // Runs until fire is pressed after having been released
@@ -126,7 +126,7 @@ public final class Game extends GameBase
                 }
             } else if (heldKeys == 64) heldKeys = 0;
 
-            keys = pollKeys();
+            keys = takeKeyState();
             // Marks fire as released once it goes up, which arms the exit condition of the loop.
             if (((heldKeys & 0x100) != 0) && ((keys & 0x100) == 0))
                 heldKeys = 0;
@@ -295,7 +295,7 @@ public final class Game extends GameBase
             {
                 // When both pools have stock, the choice is a coin flip weighted 50/50 by
                 // randomInt.
-                if (Engine.randomInt(0, 100, true) < 50)
+                if (Engine.randomOffset(0, 100, true) < 50)
                 {
                     this.primaryAmmo -= 1; kind = 1;
                 }
@@ -341,7 +341,7 @@ public final class Game extends GameBase
             this.player.setPosition(100, 80);
             // Centres the view on the player, but the vertical scroll never goes above 0.
             this.viewport.setScroll(this.player.x - 88, this.player.y - 104 < 0 ? 0 : this.player.y - 104);
-            Engine.resetClock();
+            Engine.resetTimer();
 
             this.levelText = Engine.resources.getString(29);
             this.textPos = 0; this.charPos = 0;
@@ -368,7 +368,7 @@ public final class Game extends GameBase
             this.textAlign = 3;
             int key;
             while (this.textPos < this.levelText.length()) {
-                key = Engine.nextKey();
+                key = Engine.popKey();
                 // Key 48 ('0') skips the whole scene.
                 if (key == 48)
                     break;
@@ -684,7 +684,7 @@ public final class Game extends GameBase
                 mob.setFlags(0);
                 // The first three enemies appear left of the player and the last three to the
                 // right, at a random horizontal distance.
-                mob.placeAt(this.player.left + (i < 3 ? -1 : 1) * Engine.randomInt(40, 30, true), this.player.bottom + enemyDrops[i]);
+                mob.placeAt(this.player.left + (i < 3 ? -1 : 1) * Engine.randomOffset(40, 30, true), this.player.bottom + enemyDrops[i]);
 
                 // The enemy is clamped into the walkable band before the wall push, so the slope
                 // interpolation sees a valid bottom.
@@ -713,7 +713,7 @@ public final class Game extends GameBase
         this.viewport.addItem(this.player);
         this.viewport.addItem(bg);
         this.viewport.setScroll(this.player.x - 88, this.player.y - 104 < 0 ? 0 : this.player.y - 104);
-        Engine.resetClock();
+        Engine.resetTimer();
 
         // The clock starts at 3:00. Byte 4 is a trailing character that is drawn but never
         // counted.
@@ -723,7 +723,7 @@ public final class Game extends GameBase
         while (true) {
             // nextKey returns 32639 when the queue is empty, so this drains every buffered key
             // press each frame.
-            for (int key = Engine.nextKey(); key != 32639; key = Engine.nextKey()) {
+            for (int key = Engine.popKey(); key != 32639; key = Engine.popKey()) {
                 switch (key)
                 {
                 case 49:
@@ -785,7 +785,7 @@ public final class Game extends GameBase
                             // Calling elapsedMillis discards the time spent in the menu, so the
                             // next frame's delta does not jump.
                             Engine.elapsedMillis();
-                            Engine.resumeInput();
+                            Engine.clearKeyState();
                             break;
                         case 1:
                             Engine.soundOn = (!Engine.soundOn);
@@ -811,7 +811,7 @@ public final class Game extends GameBase
                 }
             }
 
-            int keys = pollKeys();
+            int keys = takeKeyState();
 
             if (this.player.sequence == 0)
             {
@@ -923,7 +923,7 @@ public final class Game extends GameBase
                     // Only idle (0) or walking (1) enemies run AI. When a wall blocks them they
                     // switch to mode 4.
                     if (((enemy.sequence == 0) || (enemy.sequence == 1)) && 
-                      (enemy.tickAi(elapsed)) && 
+                      (enemy.update(elapsed)) && 
                       (pushOutOfWalls(enemy))) {
                         enemy.setMode(4);
                     }
@@ -933,7 +933,7 @@ public final class Game extends GameBase
             }
 
             if (!isShown())
-                suspendGame();
+                pauseGame();
             // The first frame is not painted, so that all sprites have advanced once before the
             // first draw.
             if (!firstTick)
@@ -953,7 +953,7 @@ public final class Game extends GameBase
             }
             // Sorting by depth must come before the pairing pass below, which relies on the order
             // to pick the first two active enemies.
-            Mob.sortByDepth(this.sprites, this.spriteCount);
+            Mob.sortEnemies(this.sprites, this.spriteCount);
             boolean hasPairA = false;
             int nearMob = -1;
             for (int idx = 0; idx < this.spriteCount; idx++)
@@ -976,29 +976,29 @@ public final class Game extends GameBase
                         // If the pair faces different ways they flank the player, so kind 2
                         // enemies in the pair take mode 2. Two kind 7 enemies never count as
                         // flanking.
-                        if ((this.sprites[idx].facing != this.sprites[nearMob].facing) && ((this.sprites[idx].kind != 7) || (this.sprites[nearMob].kind != 7)))
+                        if ((this.sprites[idx].dirX != this.sprites[nearMob].dirX) && ((this.sprites[idx].state != 7) || (this.sprites[nearMob].state != 7)))
                         {
-                            if (this.sprites[idx].kind == 2)
+                            if (this.sprites[idx].state == 2)
                                 this.sprites[idx].setMode(2);
 
-                            if (this.sprites[nearMob].kind == 2)
+                            if (this.sprites[nearMob].state == 2)
                                 this.sprites[nearMob].setMode(2);
                         }
-                        else if (this.sprites[idx].gapY > this.sprites[nearMob].gapY)
+                        else if (this.sprites[idx].posY > this.sprites[nearMob].posY)
                         {
-                            if (this.sprites[idx].kind != 2)
+                            if (this.sprites[idx].state != 2)
                             {
                                 this.sprites[idx].setMode(3);
-                                if (this.sprites[nearMob].kind == 2)
+                                if (this.sprites[nearMob].state == 2)
                                     this.sprites[nearMob].setMode(2);
                             }
                         }
                         else
                         {
-                            if (this.sprites[nearMob].kind != 2) {
+                            if (this.sprites[nearMob].state != 2) {
                                 this.sprites[nearMob].setMode(3);
 
-                                if (this.sprites[idx].kind == 2)
+                                if (this.sprites[idx].state == 2)
                                     this.sprites[idx].setMode(2);
                             }
                         }
@@ -1026,7 +1026,7 @@ public final class Game extends GameBase
                     int spawnType = takeAmmo();
                     if (spawnType > 0)
                     {
-                        spawned.kind = 5;
+                        spawned.state = 5;
                         spawned.copyFrom(spawnType == 1 ? enemyA : enemyB);
                         spawned.initAnim();
                         spawned.alignTo(33);
@@ -1065,12 +1065,12 @@ public final class Game extends GameBase
                 }
                 if (spawned.left > this.player.left)
                 {
-                    spawned.facing = 1;
-                    spawned.gapX = (spawned.left - this.player.left - this.player.frameWidth);
+                    spawned.dirX = 1;
+                    spawned.posX = (spawned.left - this.player.left - this.player.frameWidth);
 
                     if ((spawned.sequence == 1) || (spawned.sequence == 0))
                     {
-                        if (spawned.sequence == 1) spawned.energy = spawned.baseEnergy;
+                        if (spawned.sequence == 1) spawned.energy = spawned.variant;
                         // An enemy turns to face the player only when more than 5 px apart, which
                         // stops it flipping back and forth while overlapping.
                         if ((spawned.flags == 0) && (spawned.left - this.player.left > 5))
@@ -1080,11 +1080,11 @@ public final class Game extends GameBase
                 }
                 else
                 {
-                    spawned.gapX = (this.player.left - spawned.left - spawned.frameWidth);
-                    spawned.facing = -1;
+                    spawned.posX = (this.player.left - spawned.left - spawned.frameWidth);
+                    spawned.dirX = -1;
                     if ((spawned.sequence == 1) || (spawned.sequence == 0))
                     {
-                        if (spawned.sequence == 1) spawned.energy = spawned.baseEnergy;
+                        if (spawned.sequence == 1) spawned.energy = spawned.variant;
                         if ((spawned.flags == 2) && (this.player.left - spawned.left > 5) && (spawned.flags != 0))
                             spawned.setFlags(0);
                     }
@@ -1092,21 +1092,21 @@ public final class Game extends GameBase
 
                 if (spawned.bottom < this.player.bottom)
                 {
-                    spawned.gapY = (this.player.bottom - spawned.bottom);
-                    spawned.facingY = -1;
+                    spawned.posY = (this.player.bottom - spawned.bottom);
+                    spawned.dirY = -1;
                 }
                 else
                 {
-                    spawned.gapY = (spawned.bottom - this.player.bottom);
-                    spawned.facingY = 1;
+                    spawned.posY = (spawned.bottom - this.player.bottom);
+                    spawned.dirY = 1;
                 }
 
                 // gap is the Manhattan distance used by the AI.
-                spawned.gap = (spawned.gapX + spawned.gapY);
+                spawned.sortKey = (spawned.posX + spawned.posY);
 
                 // Hits are checked only when the hitboxes touch horizontally (gapX <= 0), or
                 // always for enemies marked with extraData[0] == 1.
-                if ((spawned.gapX <= 0) || (spawned.extraData[0] == 1))
+                if ((spawned.posX <= 0) || (spawned.extraData[0] == 1))
                 {
                     // currentBounds[0] == 2 means the current frame is an attack frame. Index 5 is
                     // the hit kind and index 6 the damage.
@@ -1120,7 +1120,7 @@ public final class Game extends GameBase
                         case 2:
                             // Hit kinds 1 and 2 need the two feet to be within 2 px vertically. A
                             // hit counts only if the target accepts the transition.
-                            if ((spawned.gapY <= 2) && (this.player.collidesWith(spawned)) && (spawned.triggerTransition(hitKind, -1, -1)))
+                            if ((spawned.posY <= 2) && (this.player.collidesWith(spawned)) && (spawned.triggerTransition(hitKind, -1, -1)))
                             {
                                 // Easy mode doubles the damage the player deals.
                                 int damage = this.player.currentBounds[6] * (this.difficulty == 0 ? 2 : 1);
@@ -1163,7 +1163,7 @@ public final class Game extends GameBase
                         case 3:
                             // Hit kind 3 only reaches enemies below the player (facingY 1), within
                             // 8 px.
-                            if ((spawned.gapY <= 8) && (spawned.facingY == 1) && (this.player.collidesWith(spawned)) && (spawned.triggerTransition(hitKind, -1, -1)))
+                            if ((spawned.posY <= 8) && (spawned.dirY == 1) && (this.player.collidesWith(spawned)) && (spawned.triggerTransition(hitKind, -1, -1)))
                             {
                                 Engine.playEffect(4);
                                 spawned.health -= this.player.currentBounds[6];
@@ -1174,7 +1174,7 @@ public final class Game extends GameBase
                         }
                     }
 
-                    if ((spawned.currentBounds[0] == 2) && (!spawned.hitDone) && (this.player.hasHitbox))
+                    if ((spawned.currentBounds[0] == 2) && (!spawned.turnedAround) && (this.player.hasHitbox))
                     {
                         // Enemies with extraData[0] == 1 play their sound at the start of the
                         // attack and use it up whether or not it connects. Others play it only on
@@ -1182,12 +1182,12 @@ public final class Game extends GameBase
                         if (spawned.extraData[0] == 1) {
                             Engine.playEffect(spawned.extraData[12]);
                             // hitDone makes each attack frame deal damage at most once.
-                            spawned.hitDone = true;
+                            spawned.turnedAround = true;
                         }
 
-                        if ((spawned.gapY <= 2) && (spawned.collidesWith(this.player)) && (this.player.triggerTransition(9, -1, -1)))
+                        if ((spawned.posY <= 2) && (spawned.collidesWith(this.player)) && (this.player.triggerTransition(9, -1, -1)))
                         {
-                            spawned.hitDone = true;
+                            spawned.turnedAround = true;
                             short playerDamage = spawned.currentBounds[6];
                             this.player.health -= playerDamage;
                             this.player.energy -= playerDamage;
@@ -1267,8 +1267,8 @@ public final class Game extends GameBase
     {
         if ((this.textAlign & 0x1) != 0)
         {
-            int charOffset = Engine.wrapText(text, refOffset, 100);
-            int lineWidth = Engine.measureText(text, refIdx, refOffset, charOffset);
+            int charOffset = Engine.countLeadingNonUpper(text, refOffset, 100);
+            int lineWidth = Engine.textWidth(text, refIdx, refOffset, charOffset);
 
             return (Engine.screenWidth - lineWidth) / 2;
         }
@@ -1466,7 +1466,7 @@ public final class Game extends GameBase
     {
         try
         {
-            Engine.load(this);
+            Engine.initialize(this);
             loadResources();
 
             this.titleText = Engine.resources.getString(17);
@@ -1528,7 +1528,7 @@ public final class Game extends GameBase
             int menuSelection = this.hasSave ? 1 : 0;
             while (this.running)
             {
-                Engine.pendingData = null;
+                Engine.backBuffer = null;
 
                 Engine.playEffect(0);
 
@@ -1576,7 +1576,7 @@ public final class Game extends GameBase
                         this.timeBonus = 0;
                         this.bonusTotal = 0;
                         // The start is chosen from 15 blocks of 4 stage strings, beginning at 55.
-                        this.textBase = (55 + Engine.randomInt(0, 15, true) * 4);
+                        this.textBase = (55 + Engine.randomOffset(0, 15, true) * 4);
                         this.difficulty = selectOption(difficultyName, 1, 50, highScoresY);
                         this.hasSave = false;
                         saveGame();
@@ -1715,11 +1715,11 @@ public final class Game extends GameBase
 
             Engine.cursor = Sprite.createSprite(3, 4, true);
             Engine.cursor.setSequence(0);
-            Engine.hudIcon = Engine.resources.createImage(5);
-            Engine.titleImage = Engine.resources.createImage(6);
-            Engine.glyphWidths = Engine.resources.readShorts(2);
-            Engine.unitSize = Engine.resources.createImage(8);
-            Engine.tileData = Engine.resources.readShorts(2);
+            Engine.fontBannerImage = Engine.resources.createImage(5);
+            Engine.fontImage = Engine.resources.createImage(6);
+            Engine.fontGlyphOffsets = Engine.resources.readShorts(2);
+            Engine.fontImageAlt = Engine.resources.createImage(8);
+            Engine.fontGlyphOffsetsAlt = Engine.resources.readShorts(2);
             Engine.sound.loadSound(Engine.resources.getEntry(10), 0);
             Engine.sound.loadSound(Engine.resources.getEntry(11), 0);
             Engine.sound.loadSound(Engine.resources.getEntry(12), 0);
@@ -1756,7 +1756,7 @@ public final class Game extends GameBase
             break;
         case 1:
             // Leaving gameplay resets the shared overlay depth, which states 1 and 6 set to 16.
-            SpriteView.overlayLevel = 0;
+            SpriteView.topMargin = 0;
             break;
         default:
             break;
@@ -1770,7 +1770,7 @@ public final class Game extends GameBase
             break;
         case 1:
         case 6:
-            SpriteView.overlayLevel = 16;
+            SpriteView.topMargin = 16;
             this.needsRedraw = true;
             this.portraitShown = true;
             break;
@@ -1787,7 +1787,7 @@ public final class Game extends GameBase
                 this.scrollOffset = (Engine.screenHeight - 208);
                 this.backgroundImage = Engine.resources.createImage(116);
                 Backdrop mapView = Backdrop.create(117);
-                this.currentImage = mapView.sourceImage;
+                this.currentImage = mapView.tilesetImage;
                 mapView.bufferImage = this.currentImage;
                 this.viewport.addItem(mapView);
             } catch (Exception e) {
@@ -1803,7 +1803,7 @@ public final class Game extends GameBase
 
         this.state = t;
 
-        Engine.endFrame();
+        Engine.collectGarbage();
     }
 
     public final void drawTwoLines(Graphics g, String leftText, String rightText, int y, int leftX, int leftAnchor, int rightX, int rightAnchor)
@@ -1898,10 +1898,10 @@ public final class Game extends GameBase
                 }
             }
 
-            int keysAtFrameStart = pollKeys();
+            int keysAtFrameStart = takeKeyState();
             int keysNow = 0;
 
-            Engine.resetClock();
+            Engine.resetTimer();
             // Ends when the text has scrolled past the top, or on a new press of fire, using the
             // same release-then-press rule as selectOption.
             while ((this.lineY > this.scrollEnd - totalLines * this.charPos) && (((keysAtFrameStart & 0x100) != 0) || ((keysNow & 0x100) == 0)))
@@ -1919,7 +1919,7 @@ public final class Game extends GameBase
                 // Scrolls 2 px per frame at about 40 ms per frame.
                 this.lineY -= 2;
 
-                keysNow = pollKeys();
+                keysNow = takeKeyState();
                 if (((keysAtFrameStart & 0x100) != 0) && ((keysNow & 0x100) == 0))
                     keysAtFrameStart = 0;
             }
@@ -2008,7 +2008,7 @@ public final class Game extends GameBase
 
                 // The glyph width comes from the difference between neighbouring entries in the
                 // offset table, plus 1 px spacing. Unknown glyphs advance 3 px.
-                if (charIdx >= 0) this.lineX += Engine.glyphWidths[(charIdx + 1)] - Engine.glyphWidths[charIdx] + 1; else
+                if (charIdx >= 0) this.lineX += Engine.fontGlyphOffsets[(charIdx + 1)] - Engine.fontGlyphOffsets[charIdx] + 1; else
                     this.lineX += 3;
             }
         }
@@ -2069,7 +2069,7 @@ public final class Game extends GameBase
                 g.setColor(0);
                 g.fillRect(0, 11, Engine.screenWidth, 5);
 
-                g.drawImage(Engine.hudIcon, 0, 0, 20);
+                g.drawImage(Engine.fontBannerImage, 0, 0, 20);
 
                 // The health bar is 50 px wide and does not shrink below 0 when health is
                 // negative.
@@ -2164,7 +2164,7 @@ public final class Game extends GameBase
                 this.blinkPhase = (this.blinkPhase == 1 ? 2 : 1);
 
                 if (this.blinkPhase == 1)
-                    this.viewport.background.draw(g, 0, -this.scrollOffset, 40, 132, this.backgroundImage.getWidth(), this.backgroundImage.getHeight());
+                    this.viewport.background.paintRegion(g, 0, -this.scrollOffset, 40, 132, this.backgroundImage.getWidth(), this.backgroundImage.getHeight());
                 if (this.blinkPhase == 2) {
                     Engine.resetGraphics(g);
                     g.drawImage(this.backgroundImage, 40, 132 + this.scrollOffset, 20);

@@ -69,7 +69,7 @@ public class GameBase extends FullCanvas implements Runnable {
         if (key == 53 || action == Canvas.FIRE) {
             keysDown |= 0x0100;
         }
-        // The raw code is queued too, for popKey and waitForKeyPress.
+        // The raw code is queued too, for popKey and waitKey.
         Engine.pushKey(key);
     }
 
@@ -101,12 +101,12 @@ public class GameBase extends FullCanvas implements Runnable {
      * Returns 53 on a fresh FIRE or keypad 5 press, or -1 once timeout ms pass; 0 means no limit.
      * A FIRE already held on entry must be released first.
      */
-    public final int waitForKeyOrTimeout(int timeout) {
+    public final int pause(int timeout) {
         int result = -1;
         int pressed = takeKeyState();
         int current = 0;
         Engine.resetTimer();
-        Engine.resetKeyBuffer();
+        Engine.resetKeys();
         while (timeout >= 0 && ((pressed & 0x0100) != 0 || (current & 0x0100) == 0)) {
             Engine.sleep(10);
             current = takeKeyState();

@@ -54,7 +54,7 @@ public final class Mob extends Sprite {
 
     // ---- Methods ----
 
-    public final void configure() {
+    public final void initAnim() {
         // Defaults: midX 5..8, ceilingY 1, turnLeftX 20..49, turnRightX 50..79, triggerY 10..24,
         // minX -4..0. extraData needs at least 12 entries. A nonzero [0] selects TRANSITIONS_ALT
         // and sets minX 0..19 below [6].
@@ -78,7 +78,7 @@ public final class Mob extends Sprite {
                 minX = extraData[6];
             }
             midX = extraData[5];
-            auxValue1 = extraData[1];
+            health = extraData[1];
             variant = extraData[2];
             fastSpeed = extraData[3];
             chaseSpeed = extraData[4];
@@ -90,7 +90,7 @@ public final class Mob extends Sprite {
      * Acts only when the table gives a new state. Entering 2 saves dirX. Entering 3 or 9 also
      * restores midX from extraData[5], undoing the creep in update.
      */
-    public final void transition(int condition) {
+    public final void setMode(int condition) {
         if (transitions2[state][condition] != state) {
             state = transitions2[state][condition];
             switch (state) {
@@ -121,7 +121,7 @@ public final class Mob extends Sprite {
                     // Set directly rather than through transition, so no direction is saved.
                     state = 5;
                 } else if (posX < midX && posY < ceilingY) {
-                    transition(2);
+                    setMode(2);
                 } else {
                     if (posX >= midX) {
                         deltaX = 0 + fastSpeed;
@@ -151,7 +151,7 @@ public final class Mob extends Sprite {
                 if (dirX == lastDirX) {
                     deltaX = 0 + fastSpeed;
                 } else if (posX >= midX) {
-                    transition(2);
+                    setMode(2);
                 } else {
                     deltaX = 0 - fastSpeed;
                 }
@@ -211,20 +211,20 @@ public final class Mob extends Sprite {
                 // extraData[0] of 0 stops at midX and 1 stops at x 15; any other value never stops
                 // here.
                 if ((extraData[0] == 0 && posX < midX) || (extraData[0] == 1 && posX < 15)) {
-                    transition(2);
+                    setMode(2);
                 } else {
                     deltaX = 0 + chaseSpeed;
                 }
                 break;
             case 6:
                 if (posX > turnRightX) {
-                    transition(2);
+                    setMode(2);
                 }
                 break;
             case 7:
             case 10:
                 if (posX > midX) {
-                    transition(2);
+                    setMode(2);
                 } else {
                     if (posY > ceilingY) {
                         deltaY = 0 + slowSpeed;
@@ -253,7 +253,7 @@ public final class Mob extends Sprite {
                 // Transient: sets the timer and leaves in the same update, to 3 with TRANSITIONS
                 // or to 9 with TRANSITIONS_ALT.
                 waitTimer = Engine.randomOffset(extraData[7], extraData[10], true);
-                transition(2);
+                setMode(2);
                 break;
         }
         // Only sequences 0 and 1 swap for idle and moving, so sequences chosen by the states above

@@ -41,7 +41,7 @@ public final class ResourceBank {
             readPos = 0;
             stream.close();
             stream = null;
-            Engine.resourceLoaded();
+            Engine.collectGarbage();
         }
     }
 

@@ -27,7 +27,7 @@ public final class SoundPlayer {
                 this.players[this.current].stop();
             }
         } catch (Exception ex) {
-            Engine.handleError(ex);
+            Engine.logError(ex);
         }
     }
 
@@ -43,7 +43,7 @@ public final class SoundPlayer {
             bais = null;
             this.count++;
         } catch (Exception ex) {
-            Engine.handleError(ex);
+            Engine.logError(ex);
         }
         // When creation fails, count is not raised, so the result is the previous slot, or -1 when
         // nothing has loaded yet.
@@ -63,7 +63,7 @@ public final class SoundPlayer {
             this.players[this.current].setMediaTime(0);
             this.players[this.current].start();
         } catch (Exception e) {
-            Engine.handleError(e);
+            Engine.logError(e);
         }
     }
 
@@ -78,7 +78,7 @@ public final class SoundPlayer {
             }
             this.count = 0;
         } catch (Exception ex) {
-            Engine.handleError(ex);
+            Engine.logError(ex);
         }
     }
 }

@@ -31,9 +31,9 @@ public class Sprite {
 	public short[] columnOffsets;
 	public Image image;
 	public Image overlayImage;
-	public int auxValue1;
-	public int auxValue2;
-	public int auxValue3;
+	public int health;
+	public int energy;
+	public int fallStep;
 	public short[] extraData;
 	public int left;
 	public int top;
@@ -259,7 +259,7 @@ public class Sprite {
 	}
 
 	public void alignTo(final int anchor) {
-		this.setOffset(Engine.anchorOffsetX(this.frameWidth, anchor), Engine.anchorOffsetY(this.extraHeight, anchor));
+		this.setOffset(Engine.anchorX(this.frameWidth, anchor), Engine.anchorY(this.extraHeight, anchor));
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class Sprite {
 			sprite.loadFrom(Engine.resources);
 			sprite.image = Engine.resources.createImage(imageEntry);
 		} catch (Exception ex) {
-			Engine.handleError(ex);
+			Engine.logError(ex);
 		}
 		return sprite;
 	}

@@ -52,10 +52,10 @@ public final class SpriteView {
         ++this.itemCount;
     }
 
-    public void setBackground(Backdrop backdrop) {
+    public void addItem(Backdrop backdrop) {
         this.background = backdrop;
-        this.viewWidth = this.background.getWidth();
-        this.viewHeight = backdrop.getHeight();
+        this.viewWidth = this.background.getPixelWidth();
+        this.viewHeight = backdrop.getPixelHeight();
         this.needsRedraw = true;
     }
 
@@ -195,8 +195,8 @@ public final class SpriteView {
             }
         }
         // Painted last, over everything, on every frame.
-        if (Engine.overlaySprite.sequence != 0) {
-            Engine.overlaySprite.paint(g, this.scrollX, this.scrollY);
+        if (Engine.cursor.sequence != 0) {
+            Engine.cursor.paint(g, this.scrollX, this.scrollY);
         }
     }
 }
