@@ -148,22 +148,26 @@ public class PackMaker {
     static byte[] tiles(int count, int colour) throws IOException {
         int[][] boxes = new int[count][];
         for (int i = 0; i < count; i++) boxes[i] = new int[] {16, colour + i * 0x101010};
-        return strip(16, 1, boxes);
+        return strip(16, 0, boxes);
     }
 
     // ---- Sounds ----
 
     static void sounds() throws IOException {
-        for (int n = 10; n <= 12; n++) put(n, midi(n == 12 ? 2 : 16));
+        for (int n = 10; n <= 12; n++) put(n, midi(20));
         for (int n = 13; n <= 16; n++) put(n, wav(size(n)));
     }
 
-    /** A MIDI file of one track that rests for the given beats, then ends. */
-    static byte[] midi(int beats) {
-        int ticks = beats * 96;
+    /**
+     * A MIDI file of one track that rests for the given minutes, then ends. The rest is long
+     * because MicroEmulator closes a MIDI player that reaches its end, and it cannot start again.
+     */
+    static byte[] midi(int minutes) {
+        int ticks = minutes * 60 * 2 * 96;                                    // 96 a beat, 120 beats a minute
         byte[] track = {
-            0x00, (byte) 0xff, 0x51, 0x03, 0x07, (byte) 0xa1, 0x20,           // 120 beats a minute
-            (byte) (0x80 | (ticks >> 7)), (byte) (ticks & 0x7f), (byte) 0xff, 0x2f, 0x00};
+            0x00, (byte) 0xff, 0x51, 0x03, 0x07, (byte) 0xa1, 0x20,
+            (byte) (0x80 | (ticks >> 14)), (byte) (0x80 | ((ticks >> 7) & 0x7f)), (byte) (ticks & 0x7f),
+            (byte) 0xff, 0x2f, 0x00};
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.writeBytes(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
                                      'M', 'T', 'r', 'k', 0, 0, 0, (byte) track.length});

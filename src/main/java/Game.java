@@ -840,7 +840,7 @@ public final class Game extends GameBase
                 this.selectedIndex = 500;
                 repaint();
                 serviceRepaints();
-                Engine.sound.play(2, 1);
+                Engine.playEffect(2);
                 Engine.sleep(3000);
                 return 4;
             }
@@ -1425,9 +1425,10 @@ public final class Game extends GameBase
         this.lives = -1;
         repaint();
         serviceRepaints();
-        // The score is stored under the current difficulty even if it is lower than the saved one.
-        // paint() compares the two first to show the record line.
-        this.savedScores[this.difficulty] = this.score;
+        // The score is stored under the current difficulty when it beats the saved one. paint()
+        // compares the two first to show the record line.
+        if (this.score > this.savedScores[this.difficulty])
+            this.savedScores[this.difficulty] = this.score;
         saveGame();
 
         pause(30000);

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Job 10: every enemy beaten with no ammo left clears the stage: bonuses, save, text, next stage. */
+public class ClearTest {
+    @Test
+    public void beatingEveryEnemySavesAndMovesOn() throws Exception {
+        Game game = Phone.title(true);
+        Phone.newGame(1);
+        Phone.toStage();
+        game.primaryAmmo = 0;
+        game.secondaryAmmo = 0;
+        long end = System.currentTimeMillis() + 5000;
+        while (game.state == 1) {
+            assertTrue(System.currentTimeMillis() < end);
+            for (int i = 0; i < game.spriteCount; i++) {
+                if (game.sprites[i].sequence != 13) game.sprites[i].setSequence(13);
+            }
+            Thread.sleep(10);
+        }
+        Phone.screen(3, 43);
+        assertEquals(1, game.stage);
+        assertEquals(2000, game.bonusTotal);
+        assertTrue(game.timeBonus >= 1780 && game.timeBonus <= 1800);
+        assertEquals(Player.STARTED, Engine.sound.players[1].getState());
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Phone.record()));
+        saved.skipBytes(13);
+        assertTrue(saved.readBoolean());
+        assertEquals(2, saved.readInt());
+        assertEquals(1, saved.readInt());
+        Phone.pressUntil(Phone.FIRE, () -> game.state == 4, 10000);
+        assertEquals(1, game.stage);
+        Phone.toStage();
+    }
+}
