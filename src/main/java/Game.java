@@ -1599,7 +1599,7 @@ public final class Game extends GameBase
                         int lastLevelResult = runLevel(this.stage);
 
                         clearSprites();
-                        this.viewport.clearItems();
+                        this.viewport.reset();
                         Engine.resetKeys();
 
                         // 0 = lost; 1 = cleared; 2 = back to menu; 3 = quit; 4 = time up

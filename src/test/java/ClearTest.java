@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -37,6 +38,7 @@ public class ClearTest {
         assertEquals(1, saved.readInt());
         Phone.pressUntil(Phone.FIRE, () -> game.state == 4, 10000);
         assertEquals(1, game.stage);
+        assertNull("the stage's foreground stays behind", game.viewport.overlay);
         Phone.toStage();
     }
 }
