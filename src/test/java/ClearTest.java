@@ -13,19 +13,8 @@ import org.junit.Test;
 public class ClearTest {
     @Test
     public void beatingEveryEnemySavesAndMovesOn() throws Exception {
-        Game game = Phone.title(true);
-        Phone.newGame(1);
-        Phone.toStage();
-        game.primaryAmmo = 0;
-        game.secondaryAmmo = 0;
-        long end = System.currentTimeMillis() + 5000;
-        while (game.state == 1) {
-            assertTrue(System.currentTimeMillis() < end);
-            for (int i = 0; i < game.spriteCount; i++) {
-                if (game.sprites[i].sequence != 13) game.sprites[i].setSequence(13);
-            }
-            Thread.sleep(10);
-        }
+        Game game = Phone.stage(1);
+        Phone.beatEveryone();
         Phone.screen(3, 43);
         assertEquals(1, game.stage);
         assertEquals(2000, game.bonusTotal);

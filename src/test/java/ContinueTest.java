@@ -6,9 +6,7 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void nextStartResumesAtTheSavedStage() throws Exception {
-        Game game = Phone.title(true);
-        Phone.newGame(0);
-        Phone.toStage();
+        Game game = Phone.stage(0);
         Phone.pause(4);
         Phone.until(() -> game.state == 3, 5000);
         int timeBonus = game.timeBonus, bonusTotal = game.bonusTotal, textBase = game.textBase;

@@ -21,14 +21,7 @@ public class EndingTest {
         Phone.choose(1);
         Phone.until(() -> last.state == 4 && last.levelText.contains(Engine.resources.getString(62)), 3000);
         Phone.toStage();
-        last.primaryAmmo = 0;
-        last.secondaryAmmo = 0;
-        while (last.state == 1) {
-            for (int i = 0; i < last.spriteCount; i++) {
-                if (last.sprites[i].sequence != 13) last.sprites[i].setSequence(13);
-            }
-            Thread.sleep(10);
-        }
+        Phone.beatEveryone();
         Phone.screen(3, 47);
         Phone.pressUntil('0', () -> last.state == 4, 3000);
         Phone.screen(4, 53);
@@ -36,6 +29,8 @@ public class EndingTest {
         Phone.pressUntil(Phone.FIRE, () -> last.state == 4, 3000);
         Phone.screen(4, 54);
         assertEquals(88, last.dialogX);
+        Phone.until(() -> last.portraitShown, 3000);
+        assertEquals(Engine.resources.getImage(168).getHeight(), last.currentImage.getHeight());
         Phone.pressUntil('0', () -> last.state == 9, 3000);
         assertEquals(last.timeBonus + last.bonusTotal + 5000, last.score);
         Phone.pressUntil(Phone.FIRE, () -> last.state == 8, 3000);

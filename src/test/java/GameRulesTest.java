@@ -15,8 +15,7 @@ public class GameRulesTest {
 
     @BeforeClass
     public static void quietPhone() throws Exception {
-        Phone.title(true);
-        Phone.exit();
+        Phone.quiet();
         game = new Game();
     }
 

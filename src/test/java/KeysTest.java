@@ -11,8 +11,7 @@ public class KeysTest {
 
     @BeforeClass
     public static void quietPhone() throws Exception {
-        Phone.title(true);
-        Phone.exit();
+        Phone.quiet();
         canvas = new GameBase();
         Engine.canvas = canvas;
     }

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class LosingTest {
     @Test
     public void deathsTakeLivesThenTheGameEndsWithTheScoreStored() throws Exception {
-        Game game = Phone.title(true);
-        Phone.newGame(1);
-        Phone.toStage();
+        Game game = Phone.stage(1);
         weaken(game);
         Phone.until(() -> game.player.sequence == 12, 60000);
         assertEquals(1, game.lives);

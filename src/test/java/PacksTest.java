@@ -13,8 +13,7 @@ public class PacksTest {
 
     @BeforeClass
     public static void quietPhone() throws Exception {
-        Phone.title(true);
-        Phone.exit();
+        Phone.quiet();
     }
 
     static int size(int entry) {

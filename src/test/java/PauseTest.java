@@ -7,9 +7,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void pauseMenuResumesWithoutLosingTimeAndLeavesToTheMenu() throws Exception {
-        Game game = Phone.title(true);
-        Phone.newGame(1);
-        Phone.toStage();
+        Game game = Phone.stage(1);
         Phone.pressUntil(Phone.SOFT, () -> game.textShown && game.text == game.helpText, 3000);
         assertEquals(5, game.optionCount);
         String clock = new String(game.clockDigits);

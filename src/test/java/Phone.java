@@ -103,6 +103,34 @@ final class Phone {
         until(() -> game.state == state && expected.equals(game.levelText), 10000);
     }
 
+    /** A new game from a first start, up to its first stage. */
+    static Game stage(int difficulty) throws Exception {
+        title(true);
+        newGame(difficulty);
+        toStage();
+        return game;
+    }
+
+    /** Beats every enemy of the running stage, with no ammo left for more. */
+    static void beatEveryone() throws InterruptedException {
+        game.primaryAmmo = 0;
+        game.secondaryAmmo = 0;
+        long end = System.currentTimeMillis() + 5000;
+        while (game.state == 1) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the stage goes on");
+            for (int i = 0; i < game.spriteCount; i++) {
+                if (game.sprites[i].sequence != 13) game.sprites[i].setSequence(13);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** A phone that ran the MIDlet to its end: the device, resources and stores stay, no game runs. */
+    static void quiet() throws Exception {
+        title(true);
+        exit();
+    }
+
     /** A soft key in a stage opens the pause menu; option is then chosen. */
     static void pause(int option) throws InterruptedException {
         pressUntil(SOFT, () -> game.textShown && game.text == game.helpText, 3000);

@@ -9,8 +9,7 @@ import org.junit.Test;
 public class SpritesTest {
     @BeforeClass
     public static void quietPhone() throws Exception {
-        Phone.title(true);
-        Phone.exit();
+        Phone.quiet();
     }
 
     static Sprite player() throws Exception {
@@ -96,10 +95,12 @@ public class SpritesTest {
         mob.update(80);
         assertEquals(3, mob.state);
         mob.posX = mob.midX;
-        while (mob.sequence < 2) assertFalse(mob.update(100));
+        for (int i = 0; i < 100 && mob.sequence < 2; i++) assertFalse(mob.update(100));
         int first = mob.sequence;
         mob.setSequence(0);
-        while (mob.sequence < 2) mob.update(100);
+        assertTrue("each attack draws it 2 px closer", mob.midX < mob.posX);
+        mob.posX = mob.midX;
+        for (int i = 0; i < 100 && mob.sequence < 2; i++) mob.update(100);
         assertEquals("attacks alternate", 5 - first, mob.sequence);
         mob.setMode(1);
         assertEquals(1, mob.state);

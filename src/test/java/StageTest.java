@@ -7,9 +7,7 @@ import org.junit.Test;
 public class StageTest {
     @Test
     public void playerMovesAndFightsTheEnemiesAsTheClockRuns() throws Exception {
-        Game game = Phone.title(true);
-        Phone.newGame(1);
-        Phone.toStage();
+        Game game = Phone.stage(1);
         assertEquals(6, game.spriteCount);
         Phone.until(() -> game.player.sequence == 0, 3000);
         int x = game.player.x;
@@ -33,12 +31,36 @@ public class StageTest {
         long end = System.currentTimeMillis() + 40000;
         while (!(hurt(game) && game.player.health < game.maxHealth)) {
             assertTrue("no fight within 40 s", System.currentTimeMillis() < end);
-            Mob near = game.sprites[0];
-            for (int i = 0; i < game.spriteCount; i++) {
-                if (Math.abs(game.sprites[i].left - game.player.left) < Math.abs(near.left - game.player.left)) near = game.sprites[i];
-            }
+            Mob near = nearest(game);
             Phone.press(near.left < game.player.left ? '1' : '3');
         }
+        // Each point of damage taken costs the stage bonus 2000 / (3 x maxHealth) points.
+        Phone.until(() -> game.bonusPoints == 2000 - (game.maxHealth - game.player.health) * (2000 / 72), 1000);
+
+        // A beaten enemy is marked by the cursor and comes back from the stage's ammo.
+        int ammo = game.primaryAmmo + game.secondaryAmmo;
+        for (int i = 0; i < game.spriteCount; i++) game.sprites[i].health = 1;
+        game.player.health = 1000;
+        boolean marked = false;
+        end = System.currentTimeMillis() + 40000;
+        while (!(marked && game.primaryAmmo + game.secondaryAmmo < ammo)) {
+            assertTrue("no enemy beaten within 40 s", System.currentTimeMillis() < end);
+            marked |= Engine.cursor.sequence == 1;
+            Mob near = nearest(game);
+            Phone.press(near.left < game.player.left ? '1' : '3');
+        }
+    }
+
+    static Mob nearest(Game game) {
+        Mob near = game.sprites[0];
+        for (int i = 0; i < game.spriteCount; i++) {
+            if (game.sprites[i].sequence < 12 && (near.sequence >= 12 || distance(game, game.sprites[i]) < distance(game, near))) near = game.sprites[i];
+        }
+        return near;
+    }
+
+    static int distance(Game game, Mob mob) {
+        return Math.abs(mob.left - game.player.left) + Math.abs(mob.bottom - game.player.bottom);
     }
 
     static boolean hurt(Game game) {

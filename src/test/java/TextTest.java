@@ -13,8 +13,7 @@ public class TextTest {
 
     @BeforeClass
     public static void quietPhone() throws Exception {
-        Phone.title(true);
-        Phone.exit();
+        Phone.quiet();
         game = new Game();
         game.viewport = new SpriteView();
         g = Image.createImage(176, 220).getGraphics();

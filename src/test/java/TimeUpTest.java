@@ -6,9 +6,7 @@ import org.junit.Test;
 public class TimeUpTest {
     @Test
     public void clockRunningOutEndsTheGame() throws Exception {
-        Game game = Phone.title(true);
-        Phone.newGame(1);
-        Phone.toStage();
+        Game game = Phone.stage(1);
         game.clockDigits[0] = '0';
         game.clockDigits[2] = '0';
         game.clockDigits[3] = '2';
