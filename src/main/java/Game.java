@@ -294,7 +294,7 @@ public final class Game extends GameBase
             if (this.secondaryAmmo > 0)
             {
                 // When both pools have stock, the choice is a coin flip weighted 50/50 by
-                // randomInt.
+                // randomOffset.
                 if (Engine.randomOffset(0, 100, true) < 50)
                 {
                     this.primaryAmmo -= 1; kind = 1;
@@ -721,7 +721,7 @@ public final class Game extends GameBase
         this.clockTicks = 0;
         boolean firstTick = true;
         while (true) {
-            // nextKey returns 32639 when the queue is empty, so this drains every buffered key
+            // popKey returns 32639 when the queue is empty, so this drains every buffered key
             // press each frame.
             for (int key = Engine.popKey(); key != 32639; key = Engine.popKey()) {
                 switch (key)
@@ -973,8 +973,8 @@ public final class Game extends GameBase
                     {
                         hasPairA = true;
 
-                        // If the pair faces different ways they flank the player, so kind 2
-                        // enemies in the pair take mode 2. Two kind 7 enemies never count as
+                        // If the pair faces different ways they flank the player, so state 2
+                        // enemies in the pair take mode 2. Two state 7 enemies never count as
                         // flanking.
                         if ((this.sprites[idx].dirX != this.sprites[nearMob].dirX) && ((this.sprites[idx].state != 7) || (this.sprites[nearMob].state != 7)))
                         {
@@ -1104,7 +1104,7 @@ public final class Game extends GameBase
                 // gap is the Manhattan distance used by the AI.
                 spawned.sortKey = (spawned.posX + spawned.posY);
 
-                // Hits are checked only when the hitboxes touch horizontally (gapX <= 0), or
+                // Hits are checked only when the hitboxes touch horizontally (posX <= 0), or
                 // always for enemies marked with extraData[0] == 1.
                 if ((spawned.posX <= 0) || (spawned.extraData[0] == 1))
                 {
@@ -1161,7 +1161,7 @@ public final class Game extends GameBase
                             }
                             break;
                         case 3:
-                            // Hit kind 3 only reaches enemies below the player (facingY 1), within
+                            // Hit kind 3 only reaches enemies below the player (dirY 1), within
                             // 8 px.
                             if ((spawned.posY <= 8) && (spawned.dirY == 1) && (this.player.collidesWith(spawned)) && (spawned.triggerTransition(hitKind, -1, -1)))
                             {
@@ -1181,7 +1181,7 @@ public final class Game extends GameBase
                         // a hit.
                         if (spawned.extraData[0] == 1) {
                             Engine.playEffect(spawned.extraData[12]);
-                            // hitDone makes each attack frame deal damage at most once.
+                            // turnedAround makes each attack frame deal damage at most once.
                             spawned.turnedAround = true;
                         }
 
@@ -1261,7 +1261,7 @@ public final class Game extends GameBase
 
     /**
      * Returns an x that centres the line starting at refOffset when bit 1 of textAlign is set, and
-     * fallbackX otherwise. The line ends where wrapText breaks it at width 100.
+     * fallbackX otherwise. The line ends where countLeadingNonUpper breaks it at width 100.
      */
     public final int centerTextX(String text, int refIdx, int refOffset, int fallbackX)
     {

@@ -35,7 +35,7 @@ public final class SoundPlayer {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(snapshot);
             // Kind 0 is treated as MIDI and any other value as WAV. An eleventh sound overflows
-            // the array and is reported through handleError.
+            // the array and is reported through logError.
             this.players[this.count] = Manager.createPlayer(bais, kind == 0 ? "audio/midi" : "audio/x-wav");
             this.players[this.count].realize();
             this.players[this.count].prefetch();
