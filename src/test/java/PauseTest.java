@@ -15,8 +15,7 @@ public class PauseTest {
         assertEquals(clock, new String(game.clockDigits));
         Phone.choose(0);
         Thread.sleep(300);
-        String after = new String(game.clockDigits, 0, 4);
-        assertTrue(after, after.equals(clock.substring(0, 4)) || after.equals("2:59") || after.equals("2:58"));
+        assertTrue("at most a second after the pause", seconds(clock) - seconds(new String(game.clockDigits)) <= 1);
 
         game.midlet.pauseApp();
         Phone.until(() -> game.textShown && game.text == game.helpText, 3000);
@@ -25,5 +24,9 @@ public class PauseTest {
         Phone.until(() -> game.textShown && game.text == game.helpText, 3000);
         Phone.choose(2);
         Phone.until(() -> game.state == 0, 3000);
+    }
+
+    static int seconds(String clock) {
+        return (clock.charAt(0) - '0') * 60 + (clock.charAt(2) - '0') * 10 + clock.charAt(3) - '0';
     }
 }
