@@ -1,11 +1,11 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -234,7 +234,7 @@ public class PackMaker {
             int[] f = frames[i];
             headers[i] = new int[] {0, f[0], 0, 0, 0};
             bounds[i] = new int[] {f[1], f[2], f[3], f[4]};
-            hitboxes[i] = java.util.Arrays.copyOfRange(f, 5, f.length);
+            hitboxes[i] = Arrays.copyOfRange(f, 5, f.length);
         }
         int[] offsets = new int[columns.length + 1];
         int[][] boxes = new int[columns.length][];
@@ -255,6 +255,7 @@ public class PackMaker {
         put(tables + 1, strip(height, 0, boxes));
     }
 
+    /** No move: a transition that cannot start now. */
     static final int X = -1;
 
     static void sprites() throws IOException {
