@@ -33,7 +33,7 @@ public class PackMaker {
         }
         writePack(out.resolve("bbfijo"), 0, 25);
         writePack(out.resolve("bb"), 27, 168);
-        Files.write(out.resolve("sp.png"), pad(png(176, 208, 1, 0xff203080, 0), 12446, "sp.png"));
+        Files.write(out.resolve("sp.png"), pad(png(176, 208, 0xff203080), 12446, "sp.png"));
     }
 
     static int size(int n) {
@@ -86,11 +86,9 @@ public class PackMaker {
 
     // ---- Pictures ----
 
-    /** A picture of boxes: each box is {width, colour}, laid left to right, inset by gap columns. */
-    static byte[] png(int width, int height, int boxes, int colour, int gap) throws IOException {
-        int[][] row = new int[boxes][];
-        for (int i = 0; i < boxes; i++) row[i] = new int[] {width / boxes, colour};
-        return strip(height, gap, row);
+    /** A picture of one plain colour. */
+    static byte[] png(int width, int height, int colour) throws IOException {
+        return strip(height, 0, new int[][] {{width, colour}});
     }
 
     static byte[] strip(int height, int gap, int[][] boxes) throws IOException {
@@ -110,15 +108,15 @@ public class PackMaker {
     }
 
     static void images() throws IOException {
-        put(0, png(96, 48, 1, 0xff3050a0, 0));              // loading picture
-        put(5, png(12, 11, 1, 0xffe0e0e0, 0));              // HUD icon
+        put(0, png(96, 48, 0xff3050a0));              // loading picture
+        put(5, png(12, 11, 0xffe0e0e0));              // HUD icon
         // Font 0: a-z, 0-9, ! ? . " - > < ,; font 1: a-z, " ! . ? : ,, 0-9.
         put(6, font(0, "abcdefghijklmnopqrstuvwxyz0123456789!?.\"-><,", 7, 0, 0xffffffff, 7));
         put(8, font(1, "abcdefghijklmnopqrstuvwxyz\"!.?:,0123456789", 10, 2, 0xffffd040, 9));
-        put(116, png(32, 24, 1, 0xffc0a060, 0));            // dialog picture
-        for (int n = 119; n <= 123; n++) put(n, png(64, 96, 1, 0xff806040 + n * 0x0a, 0));
-        put(168, png(64, 96, 1, 0xff607090, 0));            // closing portrait
-        put(167, png(120, 60, 1, 0xff800000, 0));           // game over picture
+        put(116, png(32, 24, 0xffc0a060));            // dialog picture
+        for (int n = 119; n <= 123; n++) put(n, png(64, 96, 0xff806040 + n * 0x0a));
+        put(168, png(64, 96, 0xff607090));            // closing portrait
+        put(167, png(120, 60, 0xff800000));           // game over picture
         put(128, tiles(2, 0xff50a050));                     // overlay tiles
     }
 
