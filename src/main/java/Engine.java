@@ -50,7 +50,7 @@ public final class Engine {
                 sprites[i] = sprites[i + 1];
                 sprites[i + 1] = tmp;
                 i -= 2;
-                if (i < 0) i = 0;
+                if (i < -1) i = -1;
             }
         }
     }

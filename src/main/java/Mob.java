@@ -208,9 +208,10 @@ public final class Mob extends Sprite {
                 }
                 break;
             case 5:
-                // extraData[0] of 0 stops at midX and 1 stops at x 15; any other value never stops
-                // here.
-                if ((extraData[0] == 0 && posX < midX) || (extraData[0] == 1 && posX < 15)) {
+                // extraData[0] of 0, or no extraData, stops at midX and 1 stops at x 15; any other
+                // value never stops here.
+                if (((extraData == null || extraData[0] == 0) && posX < midX)
+                        || (extraData != null && extraData[0] == 1 && posX < 15)) {
                     setMode(2);
                 } else {
                     deltaX = 0 + chaseSpeed;
@@ -280,7 +281,7 @@ public final class Mob extends Sprite {
                 Mob tmp = arr[i];
                 arr[i] = arr[i + 1];
                 arr[i + 1] = tmp;
-                if (--i < 0) i = 0;
+                if ((i -= 2) < -1) i = -1;
             }
         }
     }

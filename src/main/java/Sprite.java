@@ -66,10 +66,12 @@ public class Sprite {
 	}
 
 	/**
-	 * A negative index hides the sprite. Frame data is recomputed only when the index changes, but
-	 * the timer always restarts with the duration of frameIndex in the current sequence.
+	 * A negative index hides the sprite. Frame data is recomputed only when the index changes or
+	 * the sprite was hidden, but the timer always restarts with the duration of frameIndex in the
+	 * current sequence.
 	 */
 	public void setFrame(final int index) {
+		final boolean wasHidden = !this.visible;
 		this.visible = true;
 		if (index < 0) {
 			this.setVisible(false);
@@ -78,7 +80,7 @@ public class Sprite {
 			this.currentHeader = this.headers[index];
 			this.currentBounds = this.hitboxes[index];
 		}
-		if (this.visible && this.currentIndex != index) {
+		if (this.visible && (wasHidden || this.currentIndex != index)) {
 			this.currentIndex = index;
 			this.dirty = true;
 			final short column = this.currentHeader[1];
@@ -154,7 +156,7 @@ public class Sprite {
 			if (this.elapsed > this.frameDuration) {
 				this.elapsed = 0;
 				++this.frameIndex;
-				if (this.frameIndex == this.sequences[this.sequence].length) {
+				if (this.frameIndex >= this.sequences[this.sequence].length) {
 					if (this.nextCue != -1) {
 						final short target;
 						if ((target = this.transitions[this.sequence][this.nextCue]) >= 0) {

@@ -188,7 +188,7 @@ public final class SpriteView {
                             clipWidth = ((clipWidth > sprite4.clipWidth + sprite4.clipX) ? clipWidth : (sprite4.clipWidth + sprite4.clipX));
                             clipHeight = ((clipHeight > sprite4.clipHeight + sprite4.clipY) ? clipHeight : (sprite4.clipHeight + sprite4.clipY));
                         }
-                        this.overlay.paintRegion(g, this.scrollX, this.scrollY, clipX, (clipY > SpriteView.topMargin) ? clipY : SpriteView.topMargin, clipWidth - clipX, clipHeight - clipY);
+                        this.overlay.paintRegion(g, this.scrollX, this.scrollY, clipX, (clipY > SpriteView.topMargin + this.scrollY) ? clipY : SpriteView.topMargin + this.scrollY, clipWidth - clipX, clipHeight - clipY);
                         sprite4.dirty = false;
                     }
                 }

@@ -2,10 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Sprite sequences, cues and hits, the enemy AI's states, and the view's scroll limits. */
+/**
+ * Sprite sequences, cues and hits, the enemy AI's states, sorting, and the view's scroll and
+ * overlay.
+ */
 public class SpritesTest {
     @BeforeClass
     public static void quietPhone() throws Exception {
@@ -55,6 +61,31 @@ public class SpritesTest {
         assertFalse(player.triggerTransition(3, -1, 0));
         while (player.sequence == 2) player.advance(1000);
         assertEquals("a dropped cue is not kept", 0, player.sequence);
+    }
+
+    @Test
+    public void sequenceThatEndsHiddenStaysHidden() throws Exception {
+        Sprite player = player();
+        player.transitions[2][0] = -2;
+        player.setSequence(2);
+        for (int i = 0; i < 5; i++) player.advance(1000);
+        assertFalse(player.visible);
+        assertEquals(2, player.sequence);
+    }
+
+    @Test
+    public void hiddenSpriteShownAgainIsRedrawnAtItsFramesSize() throws Exception {
+        Sprite player = player();
+        player.setSequence(-2);
+        player.dirty = false;
+        player.setSequence(0);
+        assertTrue("hidden by a transition", player.dirty);
+        player.setFrame(4);
+        player.setFrame(-1);
+        player.dirty = false;
+        player.setFrame(0);
+        assertTrue("hidden by its frame", player.dirty);
+        assertEquals(player.columnOffsets[1] - player.columnOffsets[0], player.frameWidth);
     }
 
     @Test
@@ -109,14 +140,35 @@ public class SpritesTest {
     }
 
     @Test
-    public void enemiesSortByDistance() {
+    public void enemyWithoutExtraDataComesBackFromTheFarRight() {
+        Mob mob = enemy();
+        mob.extraData = null;
+        mob.initAnim();
+        mob.posX = mob.turnRightX * 2 + 1;
+        mob.update(80);
+        assertEquals(5, mob.state);
+        assertTrue(mob.update(80));
+        mob.posX = mob.midX - 1;
+        mob.update(80);
+        assertEquals(1, mob.state);
+    }
+
+    @Test
+    public void spritesAndEnemiesSortInOnePass() {
+        Sprite[] sprites = {new Sprite(), new Sprite(), new Sprite()};
+        sprites[0].bottom = 2;
+        sprites[1].bottom = 3;
+        sprites[2].bottom = 1;
+        Engine.sortSprites(sprites, 3);
+        assertEquals(1, sprites[0].bottom);
+        assertEquals(2, sprites[1].bottom);
         Mob[] mobs = {enemy(), enemy(), enemy()};
         mobs[0].sortKey = 30;
-        mobs[1].sortKey = 10;
-        mobs[2].sortKey = 20;
-        for (int i = 0; i < 3; i++) Mob.sortEnemies(mobs, 3);
+        mobs[1].sortKey = 20;
+        mobs[2].sortKey = 10;
+        Mob.sortEnemies(mobs, 3);
         assertEquals(10, mobs[0].sortKey);
-        assertEquals(30, mobs[2].sortKey);
+        assertEquals(20, mobs[1].sortKey);
     }
 
     @Test
@@ -132,5 +184,44 @@ public class SpritesTest {
         view.needsRedraw = false;
         view.scrollBy(0, 0);
         assertFalse(view.needsRedraw);
+    }
+
+    @Test
+    public void overlayKeepsOutOfTheTopMarginWhenScrolledDown() {
+        SpriteView view = new SpriteView();
+        view.addItem(plain(11, 20, 0xffffff));
+        view.setOverlay(plain(11, 20, 0xff0000));
+        view.setScroll(0, 40);
+        view.needsRedraw = false;
+        SpriteView.topMargin = 16;
+        Sprite sprite = new Sprite();
+        sprite.visible = false;
+        sprite.clipX = 20;
+        sprite.clipY = 45;
+        sprite.clipWidth = 30;
+        sprite.clipHeight = 40;
+        view.addItem(sprite);
+        Image screen = Image.createImage(Engine.screenWidth, Engine.screenHeight);
+        view.paint(screen.getGraphics());
+        SpriteView.topMargin = 0;
+        int[] margin = new int[Engine.screenWidth * 16];
+        screen.getRGB(margin, 0, Engine.screenWidth, 0, 0, Engine.screenWidth, 16);
+        for (int pixel : margin) assertEquals(0xffffff, pixel & 0xffffff);
+        int[] below = new int[1];
+        screen.getRGB(below, 0, 1, 30, 16, 1, 1);
+        assertEquals("the overlay is drawn below the margin", 0xff0000, below[0] & 0xffffff);
+    }
+
+    static Backdrop plain(int columns, int rows, int colour) {
+        Backdrop backdrop = new Backdrop();
+        backdrop.tilesetImage = Image.createImage(16, 16);
+        Graphics g = backdrop.tilesetImage.getGraphics();
+        g.setColor(colour);
+        g.fillRect(0, 0, 16, 16);
+        backdrop.tiles = new short[columns][rows][];
+        for (short[][] column : backdrop.tiles) for (int row = 0; row < rows; row++) column[row] = new short[1];
+        backdrop.tileWidth = 16;
+        backdrop.tileHeight = 16;
+        return backdrop;
     }
 }
