@@ -1401,6 +1401,14 @@ public final class Game extends GameBase
             ((RecordStore)db).closeRecordStore();
         } catch (Exception e) {
             Engine.logError(e);
+            try
+            {
+                // An open store could not be deleted by the next save.
+                if (db != null) ((RecordStore)db).closeRecordStore();
+            }
+            catch (Exception e2)
+            {
+            }
         }
     }
 

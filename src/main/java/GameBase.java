@@ -34,7 +34,7 @@ public class GameBase extends FullCanvas implements Runnable {
      * Returns every key down since the last call, including one pressed and released in between,
      * so a short tap is still seen once. Released keys are cleared only after being reported.
      */
-    public final int takeKeyState() {
+    public final synchronized int takeKeyState() {
         int state = keysDown;
         keysDown &= ~keysReleased;
         keysReleased = 0;
@@ -45,7 +45,7 @@ public class GameBase extends FullCanvas implements Runnable {
         pauseGame();
     }
 
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         int action = 0;
         try {
             // getGameAction throws IllegalArgumentException for invalid key codes. The action then
@@ -73,7 +73,7 @@ public class GameBase extends FullCanvas implements Runnable {
         Engine.pushKey(key);
     }
 
-    public final void keyReleased(int key) {
+    public final synchronized void keyReleased(int key) {
         int action = 0;
         try {
             action = getGameAction(key);
@@ -126,7 +126,7 @@ public class GameBase extends FullCanvas implements Runnable {
                 }
             }
         }
-        if ((current & 0x0100) != 0) {
+        if ((pressed & 0x0100) == 0 && (current & 0x0100) != 0) {
             result = 53;
         }
         return result;

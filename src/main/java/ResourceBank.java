@@ -135,8 +135,8 @@ public final class ResourceBank {
         try {
             InputStream is = getClass().getResourceAsStream(resname);
             byte[] buf = readBytes(size, is);
-            img = Image.createImage(buf, 0, size);
             is.close();
+            img = Image.createImage(buf, 0, size);
         } catch (Exception e) {
         }
         return img;

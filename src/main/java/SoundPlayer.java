@@ -44,6 +44,10 @@ public final class SoundPlayer {
             this.count++;
         } catch (Exception ex) {
             Engine.logError(ex);
+            // A player that could not be realized or prefetched is closed; its slot stays free.
+            if (this.count < this.players.length && this.players[this.count] != null) {
+                this.players[this.count].close();
+            }
         }
         // When creation fails, count is not raised, so the result is the previous slot, or -1 when
         // nothing has loaded yet.
