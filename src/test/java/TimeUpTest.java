@@ -7,6 +7,7 @@ public class TimeUpTest {
     @Test
     public void clockRunningOutEndsTheGame() throws Exception {
         Game game = Phone.stage(1);
+        game.savedScores[1] = 999999;
         game.clockDigits[0] = '0';
         game.clockDigits[2] = '0';
         game.clockDigits[3] = '2';
@@ -14,5 +15,6 @@ public class TimeUpTest {
         assertEquals("0:00", new String(game.clockDigits, 0, 4));
         Phone.until(() -> game.state == 8, 6000);
         Phone.pressUntil(Phone.FIRE, () -> game.state == 0, 3000);
+        assertEquals("a lower score keeps the best", 999999, game.savedScores[1]);
     }
 }
