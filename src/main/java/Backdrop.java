@@ -7,15 +7,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class Backdrop {
 
-    // ---- Fields ----
     public Image tilesetImage;
     public Image bufferImage;
     public short[][][] tiles;
     public int tileWidth;
     public int tileHeight;
     public Image cachedImage;
-
-    // ---- Methods ----
 
     public final void setOffset(int scrollX, int scrollY) {
         // The shared back buffer is reused when large enough. Otherwise the old one is dropped and

@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Engine {
 
-    // ---- Fields ----
-
     public static int screenWidth, screenHeight;
     public static Random random;
     public static ResourceBank resources;
@@ -30,8 +28,6 @@ public final class Engine {
     public static short[] fontGlyphOffsetsAlt;
     public static Image fontBannerImage;
     public static Sprite cursor;
-
-    // ---- Methods ----
 
     public static final void playEffect(int sound) {
         if (soundOn) {

@@ -9,12 +9,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameBase extends FullCanvas implements Runnable {
 
-    // ---- Fields ----
-
     public int keysDown = 0;
     public int keysReleased = 0;
-
-    // ---- Methods ----
 
     public void run() {
     }

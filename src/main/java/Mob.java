@@ -1,6 +1,5 @@
 public final class Mob extends Sprite {
 
-    // ---- Fields ----
     public int sortKey;
     public int posX;
     public int posY;
@@ -51,8 +50,6 @@ public final class Mob extends Sprite {
     };
     public byte[][] transitions2;
     public boolean turnedAround;
-
-    // ---- Methods ----
 
     public final void initAnim() {
         // Defaults: midX 5..8, ceilingY 1, turnLeftX 20..49, turnRightX 50..79, triggerY 10..24,
