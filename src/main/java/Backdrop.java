@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Backdrop {
 
     public Image tilesetImage;
-    public Image bufferImage;
+    public Image overlayImage;
     public short[][][] tiles;
     public int tileWidth;
     public int tileHeight;
@@ -31,7 +31,7 @@ public final class Backdrop {
         tilesetImage = null;
     }
 
-    public static final Backdrop create(int resId) throws Exception {
+    public static final Backdrop loadMap(int resId) throws Exception {
         Backdrop bd = new Backdrop();
         bd.tilesetImage = Engine.resources.createImage(resId);
         bd.tiles = Engine.resources.readShortGrids(1);
@@ -101,7 +101,7 @@ public final class Backdrop {
                     g.clipRect(drawX, drawY, tileWidth, tileHeight);
                     g.drawImage(tilesetImage, drawX - cell[0] * tileWidth, drawY, 20);
                     if (cell.length > 1) {
-                        g.drawImage(bufferImage, drawX - cell[1] * tileWidth, drawY, 20);
+                        g.drawImage(overlayImage, drawX - cell[1] * tileWidth, drawY, 20);
                     }
                 }
                 drawY += tileHeight;

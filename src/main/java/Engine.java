@@ -26,7 +26,7 @@ public final class Engine {
     public static short[] fontGlyphOffsets;
     public static Image fontImageAlt;
     public static short[] fontGlyphOffsetsAlt;
-    public static Image fontBannerImage;
+    public static Image hudIcon;
     public static Sprite cursor;
 
     public static final void playEffect(int sound) {

@@ -322,16 +322,16 @@ public final class Game extends GameBase
      * Plays the scripted tutorial scene: string 29 is typed out letter by letter while '|' cues
      * drive the player through fixed moves from cueActions.
      */
-    public final void playLevel()
+    public final void playTutorial()
     {
         setState(6);
         try {
             Image farBg = Engine.resources.createImage(128);
-            Backdrop mapView = Backdrop.create(129);
+            Backdrop mapView = Backdrop.loadMap(129);
             if (farBg != null) {
                 // This second createImage(128) call is separate from farBg, which only serves as a
                 // check that the image loaded.
-                mapView.bufferImage = Engine.resources.createImage(128);
+                mapView.overlayImage = Engine.resources.createImage(128);
             }
 
             this.player.setSequence(0);
@@ -510,7 +510,7 @@ public final class Game extends GameBase
         int[] enemyDrops = { -25, 0, 30, -10, 20, 17, -15, 25 };
         // Respawn spot for fallen enemies: {x when the player is left of spawn, x otherwise,
         // bottom y}. Both x values lie off the visible area.
-        int[] confiscatePos = { -200, 500, 105 };
+        int[] respawnPos = { -200, 500, 105 };
 
         int playerSpawnX = 0;
         try
@@ -531,10 +531,10 @@ public final class Game extends GameBase
                 this.primaryAmmo = 8;
                 this.secondaryAmmo = 4;
                 Image farBg = Engine.resources.createImage(128);
-                bg = Backdrop.create(129);
-                bg.bufferImage = farBg;
+                bg = Backdrop.loadMap(129);
+                bg.overlayImage = farBg;
                 bg.setOffset(0, 0);
-                this.viewport.setOverlay(Backdrop.create(131));
+                this.viewport.setOverlay(Backdrop.loadMap(131));
                 enemyA = Sprite.createSprite(133, 134, true);
                 enemyB = Sprite.createSprite(135, 136, true);
                 break;
@@ -550,9 +550,9 @@ public final class Game extends GameBase
                 this.primaryAmmo = 5;
                 this.secondaryAmmo = 4;
                 Image mountainBg = Engine.resources.createImage(128);
-                bg = Backdrop.create(137);
-                bg.bufferImage = mountainBg;
-                this.viewport.setOverlay(Backdrop.create(139));
+                bg = Backdrop.loadMap(137);
+                bg.overlayImage = mountainBg;
+                this.viewport.setOverlay(Backdrop.loadMap(139));
                 bg.setOffset(0, 0);
                 enemyB = Sprite.createSprite(141, 142, true);
                 enemyA = Sprite.createSprite(143, 144, true);
@@ -574,9 +574,9 @@ public final class Game extends GameBase
                 this.primaryAmmo = 4;
                 this.secondaryAmmo = 4;
                 Image forestBg = Engine.resources.createImage(128);
-                bg = Backdrop.create(145);
-                bg.bufferImage = forestBg;
-                this.viewport.setOverlay(Backdrop.create(147));
+                bg = Backdrop.loadMap(145);
+                bg.overlayImage = forestBg;
+                this.viewport.setOverlay(Backdrop.loadMap(147));
                 bg.setOffset(0, 0);
                 enemyA = Sprite.createSprite(149, 150, true);
                 enemyB = Sprite.createSprite(151, 152, true);
@@ -593,9 +593,9 @@ public final class Game extends GameBase
                 this.primaryAmmo = 3;
                 this.secondaryAmmo = 3;
                 Image bridgeBg = Engine.resources.createImage(128);
-                bg = Backdrop.create(153);
-                bg.bufferImage = bridgeBg;
-                this.viewport.setOverlay(Backdrop.create(155));
+                bg = Backdrop.loadMap(153);
+                bg.overlayImage = bridgeBg;
+                this.viewport.setOverlay(Backdrop.loadMap(155));
                 bg.setOffset(0, 0);
                 enemyA = Sprite.createSprite(157, 158, true);
                 // Hard difficulty gives this stage's first enemy type a changed extraData[3]
@@ -620,8 +620,8 @@ public final class Game extends GameBase
                 this.primaryAmmo = 5;
                 this.secondaryAmmo = 3;
                 Image wallBg = Engine.resources.createImage(128);
-                bg = Backdrop.create(161);
-                bg.bufferImage = wallBg;
+                bg = Backdrop.loadMap(161);
+                bg.overlayImage = wallBg;
                 bg.setOffset(0, 0);
                 enemyA = Sprite.createSprite(163, 164, true);
                 enemyB = Sprite.createSprite(165, 166, true);
@@ -677,7 +677,7 @@ public final class Game extends GameBase
                 // Each spawn consumes one unit of ammo, so after six spawns only the remainder is
                 // left for respawns.
                 mob.copyFrom(takeAmmo() == 1 ? enemyA : enemyB);
-                mob.initAnim();
+                mob.configure();
                 mob.setSequence(0);
                 addSprite(mob);
                 mob.alignTo(33);
@@ -771,13 +771,13 @@ public final class Game extends GameBase
                 // Soft keys open the pause menu
                 if ((key == -6) || (key == -7) || (key == 6) || (key == 7))
                 {
-                    int lbl = 0;
+                    int selection = 0;
                     this.labels[0] = (Engine.soundOn ? this.soundOnLabel : this.soundOffLabel);
                     this.viewport.needsRedraw = true;
 
                     while (true)
                     {
-                        switch (selectOption(this.helpText, lbl, Engine.screenWidth / 2, Engine.screenHeight / 2))
+                        switch (selectOption(this.helpText, selection, Engine.screenWidth / 2, Engine.screenHeight / 2))
                         {
                         case 0:
                             this.viewport.needsRedraw = true;
@@ -793,7 +793,7 @@ public final class Game extends GameBase
                             saveGame();
                             // Keeps the cursor on the sound row and reopens the menu, so the
                             // updated label shows at once.
-                            lbl = 1;
+                            selection = 1;
                             continue;
                         case 2:
                             return 2;
@@ -847,50 +847,50 @@ public final class Game extends GameBase
 
             if (this.player.sequence == 1)
             {
-                boolean isAnimating = false;
+                boolean moved = false;
                 if ((keys & 0x2) != 0)
                 {
                     this.player.moveBy(0, -2);
-                    isAnimating = true;
+                    moved = true;
 
                     // A vertical step that would leave the band is undone, and the walk stops if
                     // that was the only movement.
                     if (this.player.bottom < this.topLimit)
                     {
                         this.player.moveBy(0, 2);
-                        isAnimating = false;
+                        moved = false;
                     }
                 }
 
                 if ((keys & 0x40) != 0)
                 {
                     this.player.moveBy(0, 2);
-                    isAnimating = true;
+                    moved = true;
 
                     if (this.player.bottom > this.bottomLimit)
                     {
                         this.player.moveBy(0, -2);
-                        isAnimating = false;
+                        moved = false;
                     }
                 }
 
                 if ((keys & 0x4) != 0)
                 {
                     this.player.moveBy(-2, 0);
-                    isAnimating = true;
+                    moved = true;
                 }
 
                 if ((keys & 0x20) != 0)
                 {
                     this.player.moveBy(2, 0);
-                    isAnimating = true;
+                    moved = true;
                 }
 
                 // Horizontal movement has no limit of its own. The walls from pushOutOfWalls bound
                 // it.
                 pushOutOfWalls(this.player);
 
-                if (!isAnimating) this.player.setSequence(0);
+                if (!moved) this.player.setSequence(0);
 
             }
 
@@ -954,14 +954,14 @@ public final class Game extends GameBase
             // Sorting by depth must come before the pairing pass below, which relies on the order
             // to pick the first two active enemies.
             Mob.sortEnemies(this.sprites, this.spriteCount);
-            boolean hasPairA = false;
+            boolean hasPair = false;
             int nearMob = -1;
             for (int idx = 0; idx < this.spriteCount; idx++)
             {
                 // At most two enemies engage at once. The first active one is kept in nearMob, the
-                // second sets hasPairA, and every later one, or any enemy while the player is at
+                // second sets hasPair, and every later one, or any enemy while the player is at
                 // 11 or above, goes to mode 1.
-                if ((hasPairA) || (this.sprites[idx].sequence >= 12) || (this.player.sequence >= 11))
+                if ((hasPair) || (this.sprites[idx].sequence >= 12) || (this.player.sequence >= 11))
                 {
                     this.sprites[idx].setMode(1);
                 }
@@ -971,7 +971,7 @@ public final class Game extends GameBase
 
                     if (nearMob != -1)
                     {
-                        hasPairA = true;
+                        hasPair = true;
 
                         // If the pair faces different ways they flank the player, so state 2
                         // enemies in the pair take mode 2. Two state 7 enemies never count as
@@ -1028,12 +1028,12 @@ public final class Game extends GameBase
                     {
                         spawned.state = 5;
                         spawned.copyFrom(spawnType == 1 ? enemyA : enemyB);
-                        spawned.initAnim();
+                        spawned.configure();
                         spawned.alignTo(33);
 
                         // It re-enters off-screen, on the side away from the player relative to
                         // the spawn column.
-                        spawned.placeAt(this.player.left < playerSpawnX ? confiscatePos[1] : confiscatePos[0], confiscatePos[2]);
+                        spawned.placeAt(this.player.left < playerSpawnX ? respawnPos[1] : respawnPos[0], respawnPos[2]);
                         spawned.setSequence(0);
                         pushOutOfWalls(spawned);
                     }
@@ -1070,7 +1070,7 @@ public final class Game extends GameBase
 
                     if ((spawned.sequence == 1) || (spawned.sequence == 0))
                     {
-                        if (spawned.sequence == 1) spawned.energy = spawned.variant;
+                        if (spawned.sequence == 1) spawned.energy = spawned.fullEnergy;
                         // An enemy turns to face the player only when more than 5 px apart, which
                         // stops it flipping back and forth while overlapping.
                         if ((spawned.flags == 0) && (spawned.left - this.player.left > 5))
@@ -1084,7 +1084,7 @@ public final class Game extends GameBase
                     spawned.dirX = -1;
                     if ((spawned.sequence == 1) || (spawned.sequence == 0))
                     {
-                        if (spawned.sequence == 1) spawned.energy = spawned.variant;
+                        if (spawned.sequence == 1) spawned.energy = spawned.fullEnergy;
                         if ((spawned.flags == 2) && (this.player.left - spawned.left > 5) && (spawned.flags != 0))
                             spawned.setFlags(0);
                     }
@@ -1101,7 +1101,7 @@ public final class Game extends GameBase
                     spawned.dirY = 1;
                 }
 
-                // gap is the Manhattan distance used by the AI.
+                // sortKey is the Manhattan distance used by the AI.
                 spawned.sortKey = (spawned.posX + spawned.posY);
 
                 // Hits are checked only when the hitboxes touch horizontally (posX <= 0), or
@@ -1174,20 +1174,20 @@ public final class Game extends GameBase
                         }
                     }
 
-                    if ((spawned.currentBounds[0] == 2) && (!spawned.turnedAround) && (this.player.hasHitbox))
+                    if ((spawned.currentBounds[0] == 2) && (!spawned.attackUsed) && (this.player.hasHitbox))
                     {
                         // Enemies with extraData[0] == 1 play their sound at the start of the
                         // attack and use it up whether or not it connects. Others play it only on
                         // a hit.
                         if (spawned.extraData[0] == 1) {
                             Engine.playEffect(spawned.extraData[12]);
-                            // turnedAround makes each attack frame deal damage at most once.
-                            spawned.turnedAround = true;
+                            // attackUsed makes each attack frame deal damage at most once.
+                            spawned.attackUsed = true;
                         }
 
                         if ((spawned.posY <= 2) && (spawned.collidesWith(this.player)) && (this.player.triggerTransition(9, -1, -1)))
                         {
-                            spawned.turnedAround = true;
+                            spawned.attackUsed = true;
                             short playerDamage = spawned.currentBounds[6];
                             this.player.health -= playerDamage;
                             this.player.energy -= playerDamage;
@@ -1220,9 +1220,9 @@ public final class Game extends GameBase
             {
                 // Horizontal knock-back speed is 1 px per frame, or 5 px for sequence 16. The
                 // vertical arc follows the same fallStep pattern as for enemies.
-                int jumpDir = 1;
-                if (this.player.sequence == 16) jumpDir = 5;
-                this.player.moveBy(this.player.flags == 0 ? -jumpDir : jumpDir, this.player.fallStep);
+                int knockSpeed = 1;
+                if (this.player.sequence == 16) knockSpeed = 5;
+                this.player.moveBy(this.player.flags == 0 ? -knockSpeed : knockSpeed, this.player.fallStep);
                 pushOutOfWalls(this.player);
                 this.player.fallStep += 1;
 
@@ -1260,15 +1260,15 @@ public final class Game extends GameBase
     }
 
     /**
-     * Returns an x that centres the line starting at refOffset when bit 1 of textAlign is set, and
+     * Returns an x that centres the line starting at index start when bit 1 of textAlign is set, and
      * fallbackX otherwise. The line ends where countLeadingNonUpper breaks it at width 100.
      */
-    public final int centerTextX(String text, int refIdx, int refOffset, int fallbackX)
+    public final int centerTextX(String text, int font, int start, int fallbackX)
     {
         if ((this.textAlign & 0x1) != 0)
         {
-            int charOffset = Engine.countLeadingNonUpper(text, refOffset, 100);
-            int lineWidth = Engine.textWidth(text, refIdx, refOffset, charOffset);
+            int count = Engine.countLeadingNonUpper(text, start, 100);
+            int lineWidth = Engine.textWidth(text, font, start, count);
 
             return (Engine.screenWidth - lineWidth) / 2;
         }
@@ -1277,15 +1277,15 @@ public final class Game extends GameBase
     }
 
     /**
-     * Types out text string textOffset page by page in the dialog screen. A '(' in the text shows
-     * image forwardOffset as a portrait. Key 0 aborts. It always returns 53.
+     * Types out text string textEntry page by page in the dialog screen. A '(' in the text shows
+     * image portraitEntry as a portrait. Key 0 aborts. It always returns 53.
      */
-    public final int showDialog(int textOffset, int forwardOffset, int textAlign)
+    public final int showDialog(int textEntry, int portraitEntry, int textAlign)
     {
         setState(4);
         this.textAlign = textAlign;
         try {
-            this.levelText = Engine.resources.getString(textOffset);
+            this.levelText = Engine.resources.getString(textEntry);
             this.textPos = 0; this.charPos = 0;
             this.portraitShown = false;
             this.lineY = this.lineStartY;
@@ -1293,9 +1293,9 @@ public final class Game extends GameBase
 
             // The portrait image is loaded only if the text actually contains '(' (char 40) and an
             // image index was given.
-            if ((this.levelText.indexOf(40) != -1) && (forwardOffset != -1))
+            if ((this.levelText.indexOf(40) != -1) && (portraitEntry != -1))
             {
-                this.currentImage = Engine.resources.getImage(forwardOffset);
+                this.currentImage = Engine.resources.getImage(portraitEntry);
             }
 
             // '|' is replaced by a text chosen from the current stage
@@ -1319,7 +1319,7 @@ public final class Game extends GameBase
             // press.
             while ((this.textPos < this.levelText.length()) && ((key = Engine.waitKey(70)) != 48))
             {
-                // Soft key, 5 or fire finish the page at once, as in playLevel.
+                // Soft key, 5 or fire finish the page at once, as in playTutorial.
                 if ((key != -7) && (key != 7) && (key != 53) && (!Engine.anyKeyPressed())) {
                     this.charPos += 1;
                 }
@@ -1412,7 +1412,7 @@ public final class Game extends GameBase
         }
     }
 
-    public final void finishLevel()
+    public final void endGame()
     {
         // Score = timeBonus + bonusTotal + 1000 × stage × (difficulty + 1). For example, 3 stages
         // on normal (1) adds 6000.
@@ -1443,18 +1443,18 @@ public final class Game extends GameBase
     }
 
     /**
-     * forwardOffset 0 plays the between-stage text with music in state 3. Any other value uses the
+     * mode 0 plays the between-stage text with music in state 3. Any other value uses the
      * plain text screen, state 11. The text advances one block per key press.
      */
-    public final void playIntro(int textOffset, int forwardOffset) {
-        if (forwardOffset == 0)
+    public final void playIntro(int textEntry, int mode) {
+        if (mode == 0)
             setState(3);
         else {
             setState(11);
         }
-        this.levelText = Engine.resources.getString(textOffset);
+        this.levelText = Engine.resources.getString(textEntry);
         this.textPos = 0;
-        if (forwardOffset == 0)
+        if (mode == 0)
             Engine.playEffect(1);
         while (this.textPos < this.levelText.length())
         {
@@ -1467,7 +1467,7 @@ public final class Game extends GameBase
             this.textPos = this.scrollEnd;
         }
 
-        if (forwardOffset == 0)
+        if (mode == 0)
             Engine.sound.stopCurrent();
     }
 
@@ -1593,7 +1593,7 @@ public final class Game extends GameBase
 
                     if (isFirstRun)
                     {
-                        playLevel();
+                        playTutorial();
                         this.viewport.clearItems();
                         isFirstRun = false;
                     }
@@ -1634,7 +1634,7 @@ public final class Game extends GameBase
 
                         if ((lastLevelResult == 0) || (lastLevelResult == 4))
                         {
-                            finishLevel();
+                            endGame();
                         }
 
                         if (lastLevelResult == 2) {
@@ -1662,7 +1662,7 @@ public final class Game extends GameBase
                         this.lineStartY = (Engine.screenHeight - 28 - 15);
                         this.scrollOffset = 0;
                         showDialog(54, 168, 3);
-                        finishLevel();
+                        endGame();
                     }
                     break;
                 case 2:
@@ -1676,7 +1676,7 @@ public final class Game extends GameBase
                     saveGame();
                     break;
                 case 3:
-                    playLevel();
+                    playTutorial();
                     this.viewport.clearItems();
                     break;
                 case 4:
@@ -1724,7 +1724,7 @@ public final class Game extends GameBase
 
             Engine.cursor = Sprite.createSprite(3, 4, true);
             Engine.cursor.setSequence(0);
-            Engine.fontBannerImage = Engine.resources.createImage(5);
+            Engine.hudIcon = Engine.resources.createImage(5);
             Engine.fontImage = Engine.resources.createImage(6);
             Engine.fontGlyphOffsets = Engine.resources.readShorts(2);
             Engine.fontImageAlt = Engine.resources.createImage(8);
@@ -1749,9 +1749,9 @@ public final class Game extends GameBase
      * Changing to the same state does nothing. Otherwise the old state's resources are released
      * and the new state's are set up.
      */
-    public final void setState(int t)
+    public final void setState(int newState)
     {
-        if (t == this.state)
+        if (newState == this.state)
             return;
         this.needsClear = true;
         switch (this.state)
@@ -1771,7 +1771,7 @@ public final class Game extends GameBase
             break;
         }
 
-        switch (t)
+        switch (newState)
         {
         case 0:
             this.currentImage = Engine.resources.loadImage("sp.png", 12446);
@@ -1795,9 +1795,9 @@ public final class Game extends GameBase
                 // the screen.
                 this.scrollOffset = (Engine.screenHeight - 208);
                 this.backgroundImage = Engine.resources.createImage(116);
-                Backdrop mapView = Backdrop.create(117);
+                Backdrop mapView = Backdrop.loadMap(117);
                 this.currentImage = mapView.tilesetImage;
-                mapView.bufferImage = this.currentImage;
+                mapView.overlayImage = this.currentImage;
                 this.viewport.addItem(mapView);
             } catch (Exception e) {
                 Engine.logError(e);
@@ -1810,7 +1810,7 @@ public final class Game extends GameBase
             break;
         }
 
-        this.state = t;
+        this.state = newState;
 
         Engine.collectGarbage();
     }
@@ -1896,8 +1896,7 @@ public final class Game extends GameBase
             this.charPos = 20;
             this.lineY = this.lineX;
             int totalLines = 1;
-            int i;
-            for (i = 0; i < this.levelText.length(); i++)
+            for (int i = 0; i < this.levelText.length(); i++)
             {
                 if (this.levelText.charAt(i) == 'N') {
                     totalLines++;
@@ -1915,13 +1914,13 @@ public final class Game extends GameBase
             // same release-then-press rule as selectOption.
             while ((this.lineY > this.scrollEnd - totalLines * this.charPos) && (((keysAtFrameStart & 0x100) != 0) || ((keysNow & 0x100) == 0)))
             {
-                i = (int)Engine.elapsedMillis();
+                int elapsed = (int)Engine.elapsedMillis();
 
                 repaint();
                 serviceRepaints();
 
-                if (i < 40)
-                    Engine.sleep(40 - i);
+                if (elapsed < 40)
+                    Engine.sleep(40 - elapsed);
                 else {
                     Thread.yield();
                 }
@@ -1937,7 +1936,7 @@ public final class Game extends GameBase
         }
     }
 
-    public final void drawWrappedText(Graphics g, int bufIdx, int lineHeight)
+    public final void drawWrappedText(Graphics g, int font, int lineHeight)
     {
         this.scrollEnd = this.textPos;
 
@@ -1962,7 +1961,7 @@ public final class Game extends GameBase
         {
             // drawText returns the index where it stopped, which is at a control letter or at the
             // end of the text.
-            this.scrollEnd = Engine.drawText(bufIdx, g, this.levelText, this.scrollEnd, this.levelText.length(), Engine.screenWidth / 2, y, 3, 0);
+            this.scrollEnd = Engine.drawText(font, g, this.levelText, this.scrollEnd, this.levelText.length(), Engine.screenWidth / 2, y, 3, 0);
 
             if (this.scrollEnd >= this.levelText.length()) continue;
             char c = this.levelText.charAt(this.scrollEnd);
@@ -2078,7 +2077,7 @@ public final class Game extends GameBase
                 g.setColor(0);
                 g.fillRect(0, 11, Engine.screenWidth, 5);
 
-                g.drawImage(Engine.fontBannerImage, 0, 0, 20);
+                g.drawImage(Engine.hudIcon, 0, 0, 20);
 
                 // The health bar is 50 px wide and does not shrink below 0 when health is
                 // negative.

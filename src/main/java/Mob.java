@@ -7,7 +7,7 @@ public final class Mob extends Sprite {
     public int dirY;
     public int lastDirX;
     public int moveMode;
-    public int variant;
+    public int fullEnergy;
     public int turnLeftX;
     public int turnRightX;
     public int minX;
@@ -48,10 +48,10 @@ public final class Mob extends Sprite {
             {9, 9, 9, 9, 10},
             {10, 10, 1, 10, 10}
     };
-    public byte[][] transitions2;
-    public boolean turnedAround;
+    public byte[][] stateTransitions;
+    public boolean attackUsed;
 
-    public final void initAnim() {
+    public final void configure() {
         // Defaults: midX 5..8, ceilingY 1, turnLeftX 20..49, turnRightX 50..79, triggerY 10..24,
         // minX -4..0. extraData needs at least 12 entries. A nonzero [0] selects TRANSITIONS_ALT
         // and sets minX 0..19 below [6].
@@ -61,22 +61,22 @@ public final class Mob extends Sprite {
         turnRightX = 50 + Engine.randomOffset(0, 30, true);
         triggerY = 10 + Engine.randomOffset(0, 15, true);
         minX = -1 * Engine.randomOffset(0, 5, true);
-        transitions2 = TRANSITIONS;
-        variant = 4;
+        stateTransitions = TRANSITIONS;
+        fullEnergy = 4;
         retreatSpeed = 2;
         slowSpeed = 1;
         fastSpeed = 1;
         chaseSpeed = 3;
         if (extraData != null) {
             if (extraData[0] != 0) {
-                transitions2 = TRANSITIONS_ALT;
+                stateTransitions = TRANSITIONS_ALT;
                 minX = extraData[6] - Engine.randomOffset(0, 20, true);
             } else {
                 minX = extraData[6];
             }
             midX = extraData[5];
             health = extraData[1];
-            variant = extraData[2];
+            fullEnergy = extraData[2];
             fastSpeed = extraData[3];
             chaseSpeed = extraData[4];
             retreatSpeed = extraData[11];
@@ -88,8 +88,8 @@ public final class Mob extends Sprite {
      * restores midX from extraData[5], undoing the creep in update.
      */
     public final void setMode(int condition) {
-        if (transitions2[state][condition] != state) {
-            state = transitions2[state][condition];
+        if (stateTransitions[state][condition] != state) {
+            state = stateTransitions[state][condition];
             switch (state) {
                 case 2:
                     lastDirX = dirX;
@@ -167,7 +167,7 @@ public final class Mob extends Sprite {
                             setSequence(2);
                             state = 1;
                         }
-                        turnedAround = false;
+                        attackUsed = false;
                     }
                 }
                 if (posY > ceilingY) {
@@ -187,7 +187,7 @@ public final class Mob extends Sprite {
                             } else {
                                 moveMode = 2;
                             }
-                            if (!turnedAround && midX - 2 > minX) {
+                            if (!attackUsed && midX - 2 > minX) {
                                 midX -= 2;
                             }
                             setSequence(moveMode);
@@ -195,7 +195,7 @@ public final class Mob extends Sprite {
                             setSequence(3);
                             state = 1;
                         }
-                        turnedAround = false;
+                        attackUsed = false;
                         waitTimer = Engine.randomOffset(extraData[8], extraData[9], true);
                     } else {
                         waitTimer -= dt;
@@ -241,7 +241,7 @@ public final class Mob extends Sprite {
                             setSequence(3);
                             state = 1;
                         }
-                        turnedAround = false;
+                        attackUsed = false;
                     } else {
                         moveMode = 3;
                     }

@@ -31,9 +31,9 @@ public final class SoundPlayer {
         }
     }
 
-    public int loadSound(byte[] snapshot, int kind) {
+    public int loadSound(byte[] data, int kind) {
         try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(snapshot);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
             // Kind 0 is treated as MIDI and any other value as WAV. An eleventh sound overflows
             // the array and is reported through logError.
             this.players[this.count] = Manager.createPlayer(bais, kind == 0 ? "audio/midi" : "audio/x-wav");

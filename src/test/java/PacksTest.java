@@ -53,7 +53,7 @@ public class PacksTest {
     public void mapsCoverTheStagesAndFitTheirEntries() throws Exception {
         Engine.resources.load("bb", 110180);
         for (int entry : MAPS) {
-            Backdrop map = Backdrop.create(entry);
+            Backdrop map = Backdrop.loadMap(entry);
             assertTrue("grid " + entry, Engine.resources.readPos <= OffsetTable.offsets[entry + 2]);
             assertEquals(entry == 117 ? 176 : 352, map.getPixelWidth());
             assertEquals(208, map.getPixelHeight());

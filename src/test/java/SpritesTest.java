@@ -29,7 +29,7 @@ public class SpritesTest {
         Engine.resources.load("bb", 110180);
         Mob mob = new Mob();
         mob.copyFrom(Sprite.createSprite(133, 134, true));
-        mob.initAnim();
+        mob.configure();
         mob.setSequence(0);
         return mob;
     }
@@ -143,7 +143,7 @@ public class SpritesTest {
     public void enemyWithoutExtraDataComesBackFromTheFarRight() {
         Mob mob = enemy();
         mob.extraData = null;
-        mob.initAnim();
+        mob.configure();
         mob.posX = mob.turnRightX * 2 + 1;
         mob.update(80);
         assertEquals(5, mob.state);
@@ -175,7 +175,7 @@ public class SpritesTest {
     public void viewScrollStaysOnTheBackground() throws Exception {
         Engine.resources.load("bb", 110180);
         SpriteView view = new SpriteView();
-        view.addItem(Backdrop.create(129));
+        view.addItem(Backdrop.loadMap(129));
         view.setScroll(-10, -10);
         assertEquals(0, view.scrollX);
         view.setScroll(1000, 0);
