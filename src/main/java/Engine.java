@@ -185,7 +185,7 @@ public final class Engine {
 
     public static final void sleep(int ms) {
         try {
-            Thread.sleep((long) ms);
+            Thread.sleep(ms);
         } catch (Exception e) {
             logError(e);
         }
@@ -309,7 +309,7 @@ public final class Engine {
                 if (font == 0) {
                     width += offsets[glyph + 1] - offsets[glyph] + 1;
                 } else {
-                    width += (offsets[glyph + 1] - offsets[glyph]) - 1 - 0;
+                    width += offsets[glyph + 1] - offsets[glyph] - 1;
                 }
             } else {
                 if (font == 0) {
@@ -383,7 +383,7 @@ public final class Engine {
             } else if (font == 0) {
                 x += charWidth + 1;
             } else {
-                x += charWidth - 1 - 0;
+                x += charWidth - 1;
             }
             pos++;
         }

@@ -530,9 +530,8 @@ public final class Game extends GameBase
                 placeActor(wallLeft, 178, 83);
                 this.primaryAmmo = 8;
                 this.secondaryAmmo = 4;
-                Image farBg = Engine.resources.createImage(128);
                 bg = Backdrop.loadMap(129);
-                bg.overlayImage = farBg;
+                bg.overlayImage = Engine.resources.createImage(128);
                 bg.setOffset(0, 0);
                 this.viewport.setOverlay(Backdrop.loadMap(131));
                 enemyA = Sprite.createSprite(133, 134, true);
@@ -549,9 +548,8 @@ public final class Game extends GameBase
                 this.player.setPosition(170, 75);
                 this.primaryAmmo = 5;
                 this.secondaryAmmo = 4;
-                Image mountainBg = Engine.resources.createImage(128);
                 bg = Backdrop.loadMap(137);
-                bg.overlayImage = mountainBg;
+                bg.overlayImage = Engine.resources.createImage(128);
                 this.viewport.setOverlay(Backdrop.loadMap(139));
                 bg.setOffset(0, 0);
                 enemyB = Sprite.createSprite(141, 142, true);
@@ -573,9 +571,8 @@ public final class Game extends GameBase
                 placeActor(wallRight, 309, 95);
                 this.primaryAmmo = 4;
                 this.secondaryAmmo = 4;
-                Image forestBg = Engine.resources.createImage(128);
                 bg = Backdrop.loadMap(145);
-                bg.overlayImage = forestBg;
+                bg.overlayImage = Engine.resources.createImage(128);
                 this.viewport.setOverlay(Backdrop.loadMap(147));
                 bg.setOffset(0, 0);
                 enemyA = Sprite.createSprite(149, 150, true);
@@ -592,9 +589,8 @@ public final class Game extends GameBase
                 this.player.setPosition(170, 105);
                 this.primaryAmmo = 3;
                 this.secondaryAmmo = 3;
-                Image bridgeBg = Engine.resources.createImage(128);
                 bg = Backdrop.loadMap(153);
-                bg.overlayImage = bridgeBg;
+                bg.overlayImage = Engine.resources.createImage(128);
                 this.viewport.setOverlay(Backdrop.loadMap(155));
                 bg.setOffset(0, 0);
                 enemyA = Sprite.createSprite(157, 158, true);
@@ -619,9 +615,8 @@ public final class Game extends GameBase
                 placeActor(wallRight, 245, 66);
                 this.primaryAmmo = 5;
                 this.secondaryAmmo = 3;
-                Image wallBg = Engine.resources.createImage(128);
                 bg = Backdrop.loadMap(161);
-                bg.overlayImage = wallBg;
+                bg.overlayImage = Engine.resources.createImage(128);
                 bg.setOffset(0, 0);
                 enemyA = Sprite.createSprite(163, 164, true);
                 enemyB = Sprite.createSprite(165, 166, true);
@@ -1362,7 +1357,7 @@ public final class Game extends GameBase
      */
     public final void saveGame()
     {
-        Object db = null;
+        RecordStore db = null;
         DataOutputStream dbo = null;
         try
         {
@@ -1397,14 +1392,14 @@ public final class Game extends GameBase
             {
             }
             db = RecordStore.openRecordStore("st", true);
-            ((RecordStore)db).addRecord(data, 0, data.length);
-            ((RecordStore)db).closeRecordStore();
+            db.addRecord(data, 0, data.length);
+            db.closeRecordStore();
         } catch (Exception e) {
             Engine.logError(e);
             try
             {
                 // An open store could not be deleted by the next save.
-                if (db != null) ((RecordStore)db).closeRecordStore();
+                if (db != null) db.closeRecordStore();
             }
             catch (Exception e2)
             {

@@ -115,7 +115,7 @@ public class GameBase extends FullCanvas implements Runnable {
                 break;
             }
             if (timeout != 0) {
-                timeout = (int) ((long) timeout - Engine.elapsedMillis());
+                timeout = (int) (timeout - Engine.elapsedMillis());
                 // Exactly 0 would mean no limit, so it is pushed to -1 to end the loop.
                 if (timeout == 0) {
                     timeout--;

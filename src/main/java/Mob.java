@@ -60,7 +60,7 @@ public final class Mob extends Sprite {
         turnLeftX = 20 + Engine.randomOffset(0, 30, true);
         turnRightX = 50 + Engine.randomOffset(0, 30, true);
         triggerY = 10 + Engine.randomOffset(0, 15, true);
-        minX = -1 * Engine.randomOffset(0, 5, true);
+        minX = -Engine.randomOffset(0, 5, true);
         stateTransitions = TRANSITIONS;
         fullEnergy = 4;
         retreatSpeed = 2;
@@ -113,7 +113,7 @@ public final class Mob extends Sprite {
         switch (state) {
             case 0:
                 if (posX < minX) {
-                    deltaX = 0 - retreatSpeed;
+                    deltaX = -retreatSpeed;
                 } else if (posX > turnRightX) {
                     // Set directly rather than through transition, so no direction is saved.
                     state = 5;
@@ -121,18 +121,16 @@ public final class Mob extends Sprite {
                     setMode(2);
                 } else {
                     if (posX >= midX) {
-                        deltaX = 0 + fastSpeed;
+                        deltaX = fastSpeed;
                     }
-                    if (posY < ceilingY) {
-                        // no-op
-                    } else {
-                        deltaY = 0 + slowSpeed;
+                    if (posY >= ceilingY) {
+                        deltaY = slowSpeed;
                     }
                 }
                 break;
             case 1:
                 if (posX < turnLeftX) {
-                    deltaX = 0 - slowSpeed;
+                    deltaX = -slowSpeed;
                 }
                 if (posX > turnRightX) {
                     deltaX += fastSpeed;
@@ -143,23 +141,23 @@ public final class Mob extends Sprite {
                 break;
             case 2:
                 if (posY < triggerY) {
-                    deltaY = 0 - fastSpeed;
+                    deltaY = -fastSpeed;
                 }
                 if (dirX == lastDirX) {
-                    deltaX = 0 + fastSpeed;
+                    deltaX = fastSpeed;
                 } else if (posX >= midX) {
                     setMode(2);
                 } else {
-                    deltaX = 0 - fastSpeed;
+                    deltaX = -fastSpeed;
                 }
                 break;
             case 3:
             case 9:
                 if (posX > midX) {
-                    deltaX = 0 + slowSpeed;
+                    deltaX = slowSpeed;
                 } else if (posX < minX) {
                     midX = extraData[5];
-                    deltaX = 0 - retreatSpeed;
+                    deltaX = -retreatSpeed;
                     if (state == 9) {
                         if (waitTimer >= 0) {
                             waitTimer -= dt;
@@ -171,10 +169,10 @@ public final class Mob extends Sprite {
                     }
                 }
                 if (posY > ceilingY) {
-                    deltaY = 0 + slowSpeed;
+                    deltaY = slowSpeed;
                     midX = extraData[5];
                 } else if (posY < 0) {
-                    deltaY = 0 - slowSpeed;
+                    deltaY = -slowSpeed;
                 }
                 // When idle in state 3, each expiry of waitTimer alternates sequences 2 and 3. It
                 // also moves midX 2 left while that keeps it above minX, and restarts the timer at
@@ -211,7 +209,7 @@ public final class Mob extends Sprite {
                         || (extraData != null && extraData[0] == 1 && posX < 15)) {
                     setMode(2);
                 } else {
-                    deltaX = 0 + chaseSpeed;
+                    deltaX = chaseSpeed;
                 }
                 break;
             case 6:
@@ -225,9 +223,9 @@ public final class Mob extends Sprite {
                     setMode(2);
                 } else {
                     if (posY > ceilingY) {
-                        deltaY = 0 + slowSpeed;
+                        deltaY = slowSpeed;
                     } else if (posY < 0) {
-                        deltaY = 0 - slowSpeed;
+                        deltaY = -slowSpeed;
                     }
                     if (deltaY == 0) {
                         if (state == 7) {

@@ -66,8 +66,7 @@ public final class ResourceBank {
         ensureLoaded();
         int size = OffsetTable.offsets[no + 1] - OffsetTable.offsets[no];
         int offset = OffsetTable.offsets[no];
-        Image img = null;
-        img = Image.createImage(data, offset, size);
+        Image img = Image.createImage(data, offset, size);
         // Leaves the cursor just past the image bytes, so data stored after an image entry can be
         // read next.
         readPos = offset + size;
@@ -84,25 +83,23 @@ public final class ResourceBank {
      */
     public short[][][] readShortGrids(int type) throws Exception {
         int size = data[readPos++];
-        short[][][] result = size > 0 ? new short[size][][] : (short[][][]) null;
+        short[][][] result = size > 0 ? new short[size][][] : null;
         for (int i = 0; i < size; i++)
-            result[i] = (short[][]) readShortRows(type);
+            result[i] = readShortRows(type);
         return result;
     }
 
     public short[][] readShortRows(int type) throws Exception {
         int size = data[readPos++];
-        short[][] result = null;
-        result = size > 0 ? new short[size][] : (short[][]) null;
+        short[][] result = size > 0 ? new short[size][] : null;
         for (int i = 0; i < size; i++)
-            result[i] = (short[]) readShorts(type);
+            result[i] = readShorts(type);
         return result;
     }
 
     public short[] readShorts(int type) throws Exception {
         int size = data[readPos++];
-        short[] result = null;
-        result = size > 0 ? new short[size] : null;
+        short[] result = size > 0 ? new short[size] : null;
         // Type 1 stores each value as one signed byte; any other type stores two bytes, high byte
         // first, so 0x01 0x2C reads as 300.
         if (type == 1) {
@@ -113,7 +110,7 @@ public final class ResourceBank {
                 result[i] = (short) (((data[readPos++] & 255) << 8) | (data[readPos++] & 255));
             }
         }
-        return (short[]) result;
+        return result;
     }
 
     public String getString(int idx) {

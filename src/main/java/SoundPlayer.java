@@ -40,7 +40,6 @@ public final class SoundPlayer {
             this.players[this.count].realize();
             this.players[this.count].prefetch();
             bais.close();
-            bais = null;
             this.count++;
         } catch (Exception ex) {
             Engine.logError(ex);

@@ -133,10 +133,10 @@ public class Sprite {
 
 	public boolean triggerTransition(final int transition, final int cue, final int nextCueArg) {
 		final int previousSequence = this.sequence;
-		final short target;
+		final short target = this.transitions[this.sequence][transition];
 		// A negative entry means this transition cannot fire now, so it is queued and applied when
 		// the sequence finishes in advance().
-		if ((target = this.transitions[this.sequence][transition]) < 0) {
+		if (target < 0) {
 			this.nextCue = cue;
 			this.nextCueArg = nextCueArg;
 		} else {
@@ -158,8 +158,8 @@ public class Sprite {
 				++this.frameIndex;
 				if (this.frameIndex >= this.sequences[this.sequence].length) {
 					if (this.nextCue != -1) {
-						final short target;
-						if ((target = this.transitions[this.sequence][this.nextCue]) >= 0) {
+						final short target = this.transitions[this.sequence][this.nextCue];
+						if (target >= 0) {
 							if (this.nextCueArg != -1) {
 								this.setFlags(this.nextCueArg);
 							}

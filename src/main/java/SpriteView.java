@@ -145,14 +145,14 @@ public final class SpriteView {
                 final Sprite sprite = this.items[this.dirtyIndices[i]];
                 for (int j = 0; j < this.cleanCount; ++j) {
                     if (this.cleanIndices[j] != -1) {
-                        final Sprite sprite2 = this.items[this.cleanIndices[j]];
+                        final Sprite other = this.items[this.cleanIndices[j]];
                         // Stops early on the assumption that the clean list is ordered by clipY,
                         // as the sort is expected to leave it.
-                        if (sprite.clipY + sprite.clipHeight < sprite2.clipY) {
+                        if (sprite.clipY + sprite.clipHeight < other.clipY) {
                             break;
                         }
-                        if (sprite.clipX <= sprite2.clipX + sprite2.clipWidth && sprite.clipX + sprite.clipWidth >= sprite2.clipX) {
-                            sprite2.dirty = true;
+                        if (sprite.clipX <= other.clipX + other.clipWidth && sprite.clipX + sprite.clipWidth >= other.clipX) {
+                            other.dirty = true;
                             this.dirtyIndices[this.dirtyCount] = this.cleanIndices[j];
                             ++this.dirtyCount;
                             // Marked -1 so the same sprite is not added twice.
@@ -163,33 +163,33 @@ public final class SpriteView {
             }
             if (this.overlay == null) {
                 for (int i = 0; i < this.itemCount; ++i) {
-                    final Sprite sprite3;
+                    final Sprite sprite = this.items[i];
                     // Hidden or unchanged sprites have their dirty flag cleared without painting.
-                    if ((sprite3 = this.items[i]).visible && sprite3.dirty) {
-                        sprite3.paint(g, this.scrollX, this.scrollY);
+                    if (sprite.visible && sprite.dirty) {
+                        sprite.paint(g, this.scrollX, this.scrollY);
                     } else {
-                        sprite3.dirty = false;
+                        sprite.dirty = false;
                     }
                 }
             } else {
                 for (int i = 0; i < this.itemCount; ++i) {
-                    final Sprite sprite4;
-                    if ((sprite4 = this.items[i]).dirty) {
+                    final Sprite sprite = this.items[i];
+                    if (sprite.dirty) {
                         // The overlay is repainted over the union of the old box and the new box
                         // after paint, so both old and new sprite areas stay under the overlay.
-                        int clipX = sprite4.clipX;
-                        int clipY = sprite4.clipY;
-                        int clipWidth = sprite4.clipWidth + sprite4.clipX;
-                        int clipHeight = sprite4.clipHeight + sprite4.clipY;
-                        if (sprite4.visible) {
-                            sprite4.paint(g, this.scrollX, this.scrollY);
-                            clipX = ((clipX < sprite4.clipX) ? clipX : sprite4.clipX);
-                            clipY = ((clipY < sprite4.clipY) ? clipY : sprite4.clipY);
-                            clipWidth = ((clipWidth > sprite4.clipWidth + sprite4.clipX) ? clipWidth : (sprite4.clipWidth + sprite4.clipX));
-                            clipHeight = ((clipHeight > sprite4.clipHeight + sprite4.clipY) ? clipHeight : (sprite4.clipHeight + sprite4.clipY));
+                        int clipX = sprite.clipX;
+                        int clipY = sprite.clipY;
+                        int clipWidth = sprite.clipWidth + sprite.clipX;
+                        int clipHeight = sprite.clipHeight + sprite.clipY;
+                        if (sprite.visible) {
+                            sprite.paint(g, this.scrollX, this.scrollY);
+                            clipX = ((clipX < sprite.clipX) ? clipX : sprite.clipX);
+                            clipY = ((clipY < sprite.clipY) ? clipY : sprite.clipY);
+                            clipWidth = ((clipWidth > sprite.clipWidth + sprite.clipX) ? clipWidth : (sprite.clipWidth + sprite.clipX));
+                            clipHeight = ((clipHeight > sprite.clipHeight + sprite.clipY) ? clipHeight : (sprite.clipHeight + sprite.clipY));
                         }
                         this.overlay.paintRegion(g, this.scrollX, this.scrollY, clipX, (clipY > SpriteView.topMargin + this.scrollY) ? clipY : SpriteView.topMargin + this.scrollY, clipWidth - clipX, clipHeight - clipY);
-                        sprite4.dirty = false;
+                        sprite.dirty = false;
                     }
                 }
             }
