@@ -165,8 +165,8 @@ public final class Engine {
      * RIGHT (8) all of it, anything else 0. For example, anchorX(40, HCENTER) is 20.
      */
     public static final int anchorX(int val, int type) {
-        if ((type & 1) != 0) return val / 2;
-        if ((type & 8) != 0) return val;
+        if ((type & Graphics.HCENTER) != 0) return val / 2;
+        if ((type & Graphics.RIGHT) != 0) return val;
         return 0;
     }
 
@@ -174,8 +174,8 @@ public final class Engine {
      * Vertical counterpart: VCENTER (2) gives half, BOTTOM (32) all.
      */
     public static final int anchorY(int val, int type) {
-        if ((type & 2) != 0) return val / 2;
-        if ((type & 32) != 0) return val;
+        if ((type & Graphics.VCENTER) != 0) return val / 2;
+        if ((type & Graphics.BOTTOM) != 0) return val;
         return 0;
     }
 
@@ -346,9 +346,9 @@ public final class Engine {
             totalWidth = spacing * drawCount;
         }
         // HCENTER and RIGHT shift x by the text width; BOTTOM lifts y by the font height.
-        if ((anchor & 1) != 0) x -= totalWidth / 2;
-        if ((anchor & 8) != 0) x -= totalWidth;
-        if ((anchor & 32) != 0) y -= image.getHeight();
+        if ((anchor & Graphics.HCENTER) != 0) x -= totalWidth / 2;
+        if ((anchor & Graphics.RIGHT) != 0) x -= totalWidth;
+        if ((anchor & Graphics.BOTTOM) != 0) y -= image.getHeight();
         int pos = start;
         while (pos < start + drawCount) {
             int glyph = glyphIndex(font, text.charAt(pos));

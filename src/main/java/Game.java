@@ -369,10 +369,10 @@ public final class Game extends GameBase
             int key;
             while (this.textPos < this.levelText.length()) {
                 key = Engine.popKey();
-                // Key 48 ('0') skips the whole scene.
-                if (key == 48)
+                // Key 0 skips the whole scene.
+                if (key == KEY_NUM0)
                     break;
-                if ((key == 53) || (Engine.anyKeyPressed())) {
+                if ((key == KEY_NUM5) || (Engine.anyKeyPressed())) {
                     // At a page end ('R') or at the end of the text, a key press turns the page:
                     // the next page starts just past the 'R' and the text position resets.
                     if ((this.charPos >= this.levelText.length()) || (this.levelText.charAt(this.charPos) == 'R')) {
@@ -721,35 +721,35 @@ public final class Game extends GameBase
             for (int key = Engine.popKey(); key != 32639; key = Engine.popKey()) {
                 switch (key)
                 {
-                case 49:
-                case 51:
+                case KEY_NUM1:
+                case KEY_NUM3:
                     // Keys 1 and 3 attack facing left (flags 2) or right (flags 0). The facing
                     // only changes if the transition was accepted.
-                    int newFlags = key == 49 ? 2 : 0;
+                    int newFlags = key == KEY_NUM1 ? 2 : 0;
 
                     if (this.player.triggerTransition(2, 6, newFlags))
                     {
                         this.player.setFlags(newFlags);
                     }
                     break;
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case KEY_NUM2:
+                case KEY_NUM4:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     // -1 means keep the current facing; keys 2 and 8 move vertically.
-                    int flagsOnKey = key == 52 ? 2 : key == 54 ? 0 : -1;
+                    int flagsOnKey = key == KEY_NUM4 ? 2 : key == KEY_NUM6 ? 0 : -1;
 
                     if ((this.player.triggerTransition(1, 5, flagsOnKey)) && (flagsOnKey != -1))
                     {
                         this.player.setFlags(flagsOnKey);
                     }
                     break;
-                case 53:
+                case KEY_NUM5:
                     this.player.triggerTransition(4, 8, -1);
                     break;
-                case 55:
-                case 57:
-                    int flagsOnKeyB = key == 55 ? 2 : 0;
+                case KEY_NUM7:
+                case KEY_NUM9:
+                    int flagsOnKeyB = key == KEY_NUM7 ? 2 : 0;
 
                     if (this.player.triggerTransition(3, -1, flagsOnKeyB))
                     {
@@ -1312,10 +1312,10 @@ public final class Game extends GameBase
             int key;
             // Each waitKey(70) call sets the typing speed to one character per 70 ms or per key
             // press.
-            while ((this.textPos < this.levelText.length()) && ((key = Engine.waitKey(70)) != 48))
+            while ((this.textPos < this.levelText.length()) && ((key = Engine.waitKey(70)) != KEY_NUM0))
             {
                 // Soft key, 5 or fire finish the page at once, as in playTutorial.
-                if ((key != -7) && (key != 7) && (key != 53) && (!Engine.anyKeyPressed())) {
+                if ((key != -7) && (key != 7) && (key != KEY_NUM5) && (!Engine.anyKeyPressed())) {
                     this.charPos += 1;
                 }
                 else {
@@ -1332,7 +1332,7 @@ public final class Game extends GameBase
                     continue;
                 }
                 // Waits with no time limit at the end of each page. 0 leaves the dialog.
-                if (Engine.waitKey(32767) == 48) {
+                if (Engine.waitKey(32767) == KEY_NUM0) {
                     return 53;
                 }
                 this.charPos += 1;
@@ -1455,7 +1455,7 @@ public final class Game extends GameBase
         {
             repaint();
             serviceRepaints();
-            if (Engine.waitKey(32767) == 48)
+            if (Engine.waitKey(32767) == KEY_NUM0)
                 break;
             // scrollEnd is set by drawWrappedText during the repaint, so the next block starts
             // where the last drawn one ended.

@@ -50,19 +50,19 @@ public class GameBase extends FullCanvas implements Runnable {
         } catch (Exception ex) {
             // ignored
         }
-        if (key == 50 || action == Canvas.UP) {
+        if (key == Canvas.KEY_NUM2 || action == Canvas.UP) {
             keysDown |= 0x0002;
         }
-        if (key == 56 || action == Canvas.DOWN) {
+        if (key == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
             keysDown |= 0x0040;
         }
-        if (key == 52 || action == Canvas.LEFT) {
+        if (key == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
             keysDown |= 0x0004;
         }
-        if (key == 54 || action == Canvas.RIGHT) {
+        if (key == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
             keysDown |= 0x0020;
         }
-        if (key == 53 || action == Canvas.FIRE) {
+        if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
             keysDown |= 0x0100;
         }
         // The raw code is queued too, for popKey and waitKey.
@@ -76,19 +76,19 @@ public class GameBase extends FullCanvas implements Runnable {
         } catch (Exception ex) {
             // ignored
         }
-        if (key == 50 || action == Canvas.UP) {
+        if (key == Canvas.KEY_NUM2 || action == Canvas.UP) {
             keysReleased |= 0x0002;
         }
-        if (key == 56 || action == Canvas.DOWN) {
+        if (key == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
             keysReleased |= 0x0040;
         }
-        if (key == 52 || action == Canvas.LEFT) {
+        if (key == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
             keysReleased |= 0x0004;
         }
-        if (key == 54 || action == Canvas.RIGHT) {
+        if (key == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
             keysReleased |= 0x0020;
         }
-        if (key == 53 || action == Canvas.FIRE) {
+        if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
             keysReleased |= 0x0100;
         }
     }
@@ -110,8 +110,8 @@ public class GameBase extends FullCanvas implements Runnable {
                 pressed = 0;
             }
             int key = Engine.popKey();
-            if (key == 53) {
-                result = 53;
+            if (key == Canvas.KEY_NUM5) {
+                result = Canvas.KEY_NUM5;
                 break;
             }
             if (timeout != 0) {
@@ -123,7 +123,7 @@ public class GameBase extends FullCanvas implements Runnable {
             }
         }
         if ((pressed & 0x0100) == 0 && (current & 0x0100) != 0) {
-            result = 53;
+            result = Canvas.KEY_NUM5;
         }
         return result;
     }

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -330,8 +332,7 @@ public class Sprite {
 		case 0: {
 			g.clipRect(drawX, drawY + this.bounds[this.currentIndex][3], columnWidth, this.clipHeight);
 			if (this.mirrored) {
-				// 8192 draws the image flipped horizontally
-				SpriteView.directGraphics.drawImage(this.image, drawX - this.image.getWidth() + this.columnOffsets[column + 1], drawY, 20, 8192);
+				SpriteView.directGraphics.drawImage(this.image, drawX - this.image.getWidth() + this.columnOffsets[column + 1], drawY, 20, DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			}
 			g.drawImage(this.image, drawX - this.columnOffsets[column], drawY, 20);
@@ -341,7 +342,7 @@ public class Sprite {
 			if (this.mirrored) {
 				final int upperX = drawX + this.frameWidth - columnWidth - this.currentHeader[3];
 				g.clipRect(upperX, drawY + this.bounds[this.currentIndex][3], columnWidth, height - this.bounds[this.currentIndex][3]);
-				SpriteView.directGraphics.drawImage(this.image, upperX - this.image.getWidth() + this.columnOffsets[column + 1], drawY, 20, 8192);
+				SpriteView.directGraphics.drawImage(this.image, upperX - this.image.getWidth() + this.columnOffsets[column + 1], drawY, 20, DirectGraphics.FLIP_HORIZONTAL);
 			} else {
 				final int upperX = drawX + this.currentHeader[3];
 				g.clipRect(upperX, drawY + this.bounds[this.currentIndex][3], columnWidth, height - this.bounds[this.currentIndex][3]);
@@ -354,7 +355,7 @@ public class Sprite {
 			if (this.mirrored) {
 				final int lowerX = drawX + this.frameWidth - lowerWidth - this.currentHeader[4];
 				g.clipRect(lowerX, drawY + height, lowerWidth, height - this.bounds[this.currentIndex][2]);
-				SpriteView.directGraphics.drawImage(this.image, lowerX - this.image.getWidth() + this.columnOffsets[lowerColumn + 1], drawY + height, 20, 8192);
+				SpriteView.directGraphics.drawImage(this.image, lowerX - this.image.getWidth() + this.columnOffsets[lowerColumn + 1], drawY + height, 20, DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			}
 			final int lowerX = drawX + this.currentHeader[4];
