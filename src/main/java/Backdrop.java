@@ -14,7 +14,7 @@ public final class Backdrop {
     public int tileHeight;
     public Image cachedImage;
 
-    public final void setOffset(int scrollX, int scrollY) {
+    public final void renderToBackBuffer(int scrollX, int scrollY) {
         // The shared back buffer is reused when large enough. Otherwise the old one is dropped and
         // collected first, so its memory can be reclaimed before the new image is allocated.
         if (Engine.backBuffer == null

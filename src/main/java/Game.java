@@ -532,7 +532,7 @@ public final class Game extends GameBase
                 this.secondaryAmmo = 4;
                 bg = Backdrop.loadMap(129);
                 bg.overlayImage = Engine.resources.createImage(128);
-                bg.setOffset(0, 0);
+                bg.renderToBackBuffer(0, 0);
                 this.viewport.setOverlay(Backdrop.loadMap(131));
                 enemyA = Sprite.createSprite(133, 134, true);
                 enemyB = Sprite.createSprite(135, 136, true);
@@ -551,7 +551,7 @@ public final class Game extends GameBase
                 bg = Backdrop.loadMap(137);
                 bg.overlayImage = Engine.resources.createImage(128);
                 this.viewport.setOverlay(Backdrop.loadMap(139));
-                bg.setOffset(0, 0);
+                bg.renderToBackBuffer(0, 0);
                 enemyB = Sprite.createSprite(141, 142, true);
                 enemyA = Sprite.createSprite(143, 144, true);
                 break;
@@ -574,7 +574,7 @@ public final class Game extends GameBase
                 bg = Backdrop.loadMap(145);
                 bg.overlayImage = Engine.resources.createImage(128);
                 this.viewport.setOverlay(Backdrop.loadMap(147));
-                bg.setOffset(0, 0);
+                bg.renderToBackBuffer(0, 0);
                 enemyA = Sprite.createSprite(149, 150, true);
                 enemyB = Sprite.createSprite(151, 152, true);
                 break;
@@ -592,7 +592,7 @@ public final class Game extends GameBase
                 bg = Backdrop.loadMap(153);
                 bg.overlayImage = Engine.resources.createImage(128);
                 this.viewport.setOverlay(Backdrop.loadMap(155));
-                bg.setOffset(0, 0);
+                bg.renderToBackBuffer(0, 0);
                 enemyA = Sprite.createSprite(157, 158, true);
                 // Hard difficulty gives this stage's first enemy type a changed extraData[3]
                 // value.
@@ -617,7 +617,7 @@ public final class Game extends GameBase
                 this.secondaryAmmo = 3;
                 bg = Backdrop.loadMap(161);
                 bg.overlayImage = Engine.resources.createImage(128);
-                bg.setOffset(0, 0);
+                bg.renderToBackBuffer(0, 0);
                 enemyA = Sprite.createSprite(163, 164, true);
                 enemyB = Sprite.createSprite(165, 166, true);
                 break;
