@@ -20,7 +20,7 @@ public final class ResourceBank {
      * was actually read.
      */
     public byte[] readBytes(int size, InputStream is) throws Exception {
-        byte buf[] = new byte[size];
+        byte[] buf = new byte[size];
         int read = 0, offset = 0;
         while (offset < size && read >= 0) {
             read = is.read(buf, offset, size - offset);
