@@ -276,7 +276,8 @@ public final class Mob extends Sprite {
                 Mob tmp = arr[i];
                 arr[i] = arr[i + 1];
                 arr[i + 1] = tmp;
-                if ((i -= 2) < -1) i = -1;
+                i -= 2;
+                if (i < -1) i = -1;
             }
         }
     }
